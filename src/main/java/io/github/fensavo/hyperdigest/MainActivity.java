@@ -270,7 +270,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
     /** 由推广设置入口打开时，滚动到「噪音过滤」分组。 */
     private void showRequestedSection(Intent intent) {
         if (intent == null
-                || !"io.github.exampledev.hyperdigest.PROMOTION_SETTINGS".equals(intent.getAction())) {
+                || !"io.github.fensavo.hyperdigest.PROMOTION_SETTINGS".equals(intent.getAction())) {
             return;
         }
         // If the heading already has a positive top, the activity is laid out and can scroll now.
@@ -308,7 +308,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
             // The engine-state receiver is not exported, so only broadcasts from this app's own
             // package reach it.
             registerReceiver(mEngineStateReceiver,
-                    new IntentFilter("io.github.exampledev.hyperdigest.ENGINE_STATE_CHANGED"),
+                    new IntentFilter("io.github.fensavo.hyperdigest.ENGINE_STATE_CHANGED"),
                     Context.RECEIVER_NOT_EXPORTED);
             mEngineReceiverRegistered = true;
         }
@@ -316,7 +316,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
             // The reduce-state receiver is registered exported, so broadcasts sent from other
             // processes with this action can be delivered to it.
             registerReceiver(mReduceStateReceiver,
-                    new IntentFilter("io.github.exampledev.hyperdigest.REDUCE_STATE_CHANGED"),
+                    new IntentFilter("io.github.fensavo.hyperdigest.REDUCE_STATE_CHANGED"),
                     Context.RECEIVER_EXPORTED);
             mReduceReceiverRegistered = true;
         }
@@ -421,7 +421,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
         // Launched from system settings or via the promotion-settings action, the page shell is
         // built in its proxy form.
         boolean systemSettingsProxy = isFromSystemSettings(intent) ||
-                (intent != null && "io.github.exampledev.hyperdigest.PROMOTION_SETTINGS".equals(intent.getAction()));
+                (intent != null && "io.github.fensavo.hyperdigest.PROMOTION_SETTINGS".equals(intent.getAction()));
         String title = resolvePageTitle(intent);
         setTitle(title);
         mPage = HyperSettingsUi.buildPageShell(this, mPalette, title, systemSettingsProxy);
@@ -1415,7 +1415,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
         mMainHandler.postDelayed(timeout, 10_000L);
         // 定向发给系统进程（package "android"），只投递给动态注册的接收者。
         final boolean shortcutVisible = enabled;
-        sendOrderedBroadcast(new Intent("io.github.exampledev.hyperdigest.REDUCE_VOLUME_SHORTCUT")
+        sendOrderedBroadcast(new Intent("io.github.fensavo.hyperdigest.REDUCE_VOLUME_SHORTCUT")
                         .setPackage("android")
                         .addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY)
                         .putExtra("reduce_volume_shortcut", enabled)
@@ -1738,8 +1738,8 @@ public final class MainActivity extends Activity implements ModelDownloadManager
         // Falls back to the built-in default path when there is no config or the key is absent.
         String modelPath = mLastConfig != null
                 ? mLastConfig.getString("model_path",
-                        "/data/user/0/io.github.exampledev.hyperdigest/files/models/qwen3.5-2b-mnn")
-                : "/data/user/0/io.github.exampledev.hyperdigest/files/models/qwen3.5-2b-mnn";
+                        "/data/user/0/io.github.fensavo.hyperdigest/files/models/qwen3.5-2b-mnn")
+                : "/data/user/0/io.github.fensavo.hyperdigest/files/models/qwen3.5-2b-mnn";
         File modelDirectory = new File(modelPath);
         boolean modelReady = mLastConfig != null && mLastConfig.getBoolean("model_ready");
         ModelCatalog.ModelSpec spec = ModelCatalog.findByPath(this, modelPath);

@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,8 +27,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,10 +40,11 @@ final class ReleaseUpdate {
     private static final String REPOSITORY = "example-dev/LocalAiNotif-For-HyperOS";
     /**
      * Asks for up to 30 releases instead of only the latest, so check can skip prereleases, drafts
-     * and unparsable tags and still reach an older release that qualifies.
+     * and unparsable tags and still reach an older release that qualifies. The system property
+     * hyperdigest.release_list_url points it elsewhere, such as a server on this machine.
      */
-    private static final String LATEST_URL =
-        "https://api.github.com/repos/" + REPOSITORY + "/releases?per_page=30";
+    private static final String LATEST_URL = System.getProperty("hyperdigest.release_list_url",
+        "https://api.github.com/repos/" + REPOSITORY + "/releases?per_page=30");
     /**
      * A tag must be exactly three dot-separated numbers with an optional leading v; any suffix
      * makes fromRelease reject the release.
@@ -122,8 +122,8 @@ final class ReleaseUpdate {
      * the response is not a JSON array.
      */
     static ReleaseUpdate check(String installedVersion) throws IOException, JSONException {
-        HttpsURLConnection connection =
-            (HttpsURLConnection) new URL(LATEST_URL).openConnection();
+        HttpURLConnection connection =
+            (HttpURLConnection) new URL(LATEST_URL).openConnection();
         try {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);

@@ -1946,6 +1946,8 @@ final class SystemUiGroupText {
         int collapsedTop;
         int collapsedBottom;
         boolean darkSurface;
+        /** True while the collapsed group shows the summary in place of its children's lines. */
+        boolean showingCollapsedContent;
         boolean xiaoAiStyle = GlowStyle.isXiaoAi();
         float fontScale;
         /** UI_MODE_NIGHT_MASK bits; lets us re-build the span on night/day flip. */
