@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ final class SystemUiVolumeReduce {
     /** Length of a reduce session started from the shortcut. */
     static final int SHORTCUT_MINUTES = 60;
 
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile boolean shortcutVisible = true;
     private static volatile boolean active;
     private static volatile long deadline;
@@ -122,7 +125,7 @@ final class SystemUiVolumeReduce {
         if (shortcut == null) {
             return;
         }
-        shortcut.post(() -> {
+        MAIN.post(() -> {
             shortcut.setVisibility(shortcutVisible ? View.VISIBLE : View.GONE);
             shortcut.setText(label(active, deadline, System.currentTimeMillis()));
             GradientDrawable background = new GradientDrawable();
