@@ -1,0 +1,91 @@
+package io.github.fensavo.hyperdigest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InferenceProviderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A model folder in the catalog's layout, for the native stand-in to open. */
+    static void installModel(Context context) throws Exception {
+        File dir = ModelCatalog.defaultModelDir(context);
+        dir.mkdirs();
+        Files.write(new File(dir, "config.json").toPath(),
+                "{\"llm_model\":\"llm.mnn\",\"backend_type\":\"cpu\"}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "llm.mnn").toPath(), new byte[]{1, 2, 3});
+    }
+
+    private Bundle call(String method, Bundle extras) {
+        return context.getContentResolver().call(HyperSettingsUi.PROVIDER, method, null, extras);
+    }
+
+    private static Bundle notifications(List<String> titles, List<String> texts) {
+        Bundle in = new Bundle();
+        in.putStringArrayList("titles", new ArrayList<>(titles));
+        in.putStringArrayList("messageList", new ArrayList<>(texts));
+        in.putString("package", "com.example.chat");
+        return in;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        installModel(context);
+    }
+
+    @Test
+    public void summarizesTwoNotificationsFromTheirText() {
+        Bundle in = notifications(List.of("Alice", "Bob"),
+                List.of("The team meeting moves to Friday at ten", "Please bring the quarterly report"));
+        Bundle reply = call("summarize_group", in);
+        assertEquals("0", reply.getString("status"));
+        String summary = reply.getString("group_summary");
+        assertTrue(summary, summary.contains("team meeting") && summary.contains("quarterly report"));
+    }
+
+    @Test
+    public void classifyReturnsTheParsedClass() {
+        Bundle in = notifications(List.of("Bank"), List.of("Your verification code is 123456"));
+        in.putStringArrayList("packages", new ArrayList<>(List.of("com.example.bank")));
+        in.putStringArrayList("channels", new ArrayList<>(List.of("alerts")));
+        Bundle reply = call("classify", in);
+        assertEquals(List.of("important"), reply.getStringArrayList("localai_class_list"));
+        assertEquals(List.of("true"), reply.getStringArrayList("localai_vip_list"));
+    }
+
+    @Test
+    public void recapAnswersALongBody() {
+        Bundle in = new Bundle();
+        in.putString("title", "Delivery");
+        in.putString("body", "Your parcel from the online store has left the warehouse and will arrive "
+                + "tomorrow between nine and twelve; please make sure someone is at home to sign.");
+        in.putInt("min_length", 20);
+        Bundle reply = call("summarize_recap", in);
+        assertEquals("0", reply.getString("status"));
+        assertTrue(reply.getString("localai.notification_recap").startsWith("Your parcel"));
+    }
+
+    @Test
+    public void emptyInputGetsTheProvidersError() {
+        Bundle reply = call("summarize", new Bundle());
+        assertEquals("no messages", reply.getString("reason"));
+        Bundle shortBody = new Bundle();
+        shortBody.putString("body", "hi");
+        assertEquals("invalid recap body", call("summarize_recap", shortBody).getString("reason"));
+    }
+}
