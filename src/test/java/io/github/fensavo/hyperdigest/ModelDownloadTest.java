@@ -1,0 +1,124 @@
+package io.github.fensavo.hyperdigest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelDownloadTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ModelDownloadManager manager = freshManager(context);
+    private HttpServer server;
+
+    /** The manager is a process singleton; each test's application gets its own. */
+    static ModelDownloadManager freshManager(Context context) {
+        ReflectionHelpers.setStaticField(ModelDownloadManager.class, "sInstance", null);
+        return ModelDownloadManager.getInstance(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+        System.clearProperty(ModelCatalog.BASE_URL_PROPERTY);
+    }
+
+    /** Waits until the manager is idle again (download or import finished). */
+    private void awaitIdle(String modelId) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            ModelDownloadManager.Snapshot snap = manager.getSnapshot(modelId);
+            if (!manager.isImporting() && !snap.isActive()) return;
+        }
+    }
+
+    @Test
+    public void downloadFromTheSiteInstallsTheModel() throws Exception {
+        ModelCatalog.ModelSpec spec = ModelCatalog.RECOMMENDED;
+        Map<String, byte[]> files = Map.of(
+                "config.json", "{\"llm_model\":\"llm.mnn\"}".getBytes(StandardCharsets.UTF_8),
+                "llm.mnn", new byte[4096],
+                "README.md", "docs".getBytes(StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body;
+            if (path.equals("/api/models/" + spec.huggingFaceRepo + "/tree/main")) {
+                StringBuilder json = new StringBuilder("[");
+                for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                    if (json.length() > 1) json.append(',');
+                    json.append("{\"type\":\"file\",\"path\":\"").append(file.getKey())
+                            .append("\",\"size\":").append(file.getValue().length).append('}');
+                }
+                body = json.append(']').toString().getBytes(StandardCharsets.UTF_8);
+            } else {
+                body = files.get(path.substring(("/" + spec.huggingFaceRepo + "/resolve/main/").length()));
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty(ModelCatalog.BASE_URL_PROPERTY,
+                "http://127.0.0.1:" + server.getAddress().getPort());
+
+        // The device is online (its active network reaches the internet) and has room.
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+        assertEquals(null, manager.startDownload(spec.id, Config.DOWNLOAD_SOURCE_HUGGINGFACE));
+        awaitIdle(spec.id);
+        assertTrue(String.valueOf(manager.getSnapshot(spec.id).errorMessage),
+                ModelCatalog.isInstalled(context, spec));
+        assertFalse(new File(ModelCatalog.modelDir(context, spec), "README.md").exists());
+        assertTrue(manager.consumeLastCompletionNotice().startsWith(spec.displayName));
+    }
+
+    @Test
+    public void importCopiesAModelFolderAndRefusesAnEmptyOne() throws Exception {
+        File picked = new File(context.getCacheDir(), "my-model");
+        new File(picked, "graph").mkdirs();
+        Files.write(new File(picked, "config.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(picked, "graph/llm.mnn").toPath(), new byte[16]);
+        manager.importLocalModel(Uri.fromFile(picked));
+        awaitIdle(ModelCatalog.RECOMMENDED.id);
+        assertEquals("已导入 my-model", manager.consumeLastCompletionNotice());
+        assertTrue(ModelCatalog.isModelDirValid(new File(ModelCatalog.modelsRoot(context), "my-model")));
+
+        File empty = new File(context.getCacheDir(), "empty");
+        empty.mkdirs();
+        manager.importLocalModel(Uri.fromFile(empty));
+        awaitIdle(ModelCatalog.RECOMMENDED.id);
+        assertEquals("导入失败：所选文件夹缺少有效的 config.json 或模型图文件",
+                manager.consumeLastCompletionNotice());
+        assertFalse(new File(ModelCatalog.modelsRoot(context), "empty").exists());
+    }
+}
