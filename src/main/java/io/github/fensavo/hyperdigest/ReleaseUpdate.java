@@ -43,8 +43,8 @@ final class ReleaseUpdate {
      * and unparsable tags and still reach an older release that qualifies. The system property
      * hyperdigest.release_list_url points it elsewhere, such as a server on this machine.
      */
-    private static final String LATEST_URL = System.getProperty("hyperdigest.release_list_url",
-        "https://api.github.com/repos/" + REPOSITORY + "/releases?per_page=30");
+    private static final String LATEST_URL =
+        "https://api.github.com/repos/" + REPOSITORY + "/releases?per_page=30";
     /**
      * A tag must be exactly three dot-separated numbers with an optional leading v; any suffix
      * makes fromRelease reject the release.
@@ -123,7 +123,8 @@ final class ReleaseUpdate {
      */
     static ReleaseUpdate check(String installedVersion) throws IOException, JSONException {
         HttpURLConnection connection =
-            (HttpURLConnection) new URL(LATEST_URL).openConnection();
+            (HttpURLConnection) new URL(System.getProperty("hyperdigest.release_list_url", LATEST_URL))
+                .openConnection();
         try {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
