@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Loads the module as the framework does and checks each process's hooks. */
@@ -64,6 +65,9 @@ public class ModuleMainTest {
         module.onPackageLoaded(param("com.android.systemui"));
         Method initDialog = VolumeDialogImpl.class.getDeclaredMethod("initDialog", int.class);
         assertTrue(module.hookedExecutables().contains(initDialog));
+        // Parts whose SystemUI classes are absent report it and leave the rest running.
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(
+                log -> log.msg.startsWith("Failed to hook priority section")));
 
         VolumeDialogImpl dialog = new VolumeDialogImpl();
         dialog.mDialogView = new FrameLayout(app);
