@@ -1,14 +1,16 @@
 /*
  * The about page that MainActivity's about row opens: the app's name and version, a row that runs
  * ReleaseUpdate.check off the main thread and shows the result (up to date, a newer version with
- * its notes, or the failure), and a button that hands an update with an asset to
- * ReleaseUpdate.download.
+ * its notes, or the failure), a button that hands an update with an asset to
+ * ReleaseUpdate.download, and the log export shared through LogShareProvider.
  */
 package io.github.fensavo.hyperdigest;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -19,11 +21,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
 
 public final class AboutActivity extends Activity {
+    /** How long the hooked processes get to report their logs. */
+    private static final long LOG_COLLECT_MS = 1_500L;
     private HyperSettingsUi.Palette mPalette;
     private HyperSettingsUi.NavRowParts mCheckRow;
+    private HyperSettingsUi.NavRowParts mExportRow;
     private LinearLayout mNotes;
     private TextView mDownloadButton;
     private ReleaseUpdate mUpdate;
@@ -46,9 +55,14 @@ public final class AboutActivity extends Activity {
         card.addView(nameRow.row);
         card.addView(HyperSettingsUi.createInsetDivider(this, mPalette));
         mCheckRow = HyperSettingsUi.createNavRow(this, mPalette, "检查更新", null, "检查", false,
-                false, true);
+                false, false);
         mCheckRow.row.setOnClickListener(v -> checkForUpdate());
         card.addView(mCheckRow.row);
+        card.addView(HyperSettingsUi.createInsetDivider(this, mPalette));
+        mExportRow = HyperSettingsUi.createNavRow(this, mPalette, "导出日志",
+                "收集应用、系统界面与系统服务的诊断日志并分享。", "导出", false, false, true);
+        mExportRow.row.setOnClickListener(v -> exportLogs());
+        card.addView(mExportRow.row);
         content.addView(card);
         mNotes = new LinearLayout(this);
         mNotes.setOrientation(LinearLayout.VERTICAL);
@@ -136,6 +150,63 @@ public final class AboutActivity extends Activity {
                 ? mPalette.textSecondary : mPalette.textPrimary);
         view.setTextSize(block.type() == ReleaseUpdate.NoteBlockType.HEADING ? 17 : 14);
         return view;
+    }
+
+    /**
+     * Opens a log export in the provider, asks every hooked process to report its logs, collects
+     * them after a short wait, and shares the text file through LogShareProvider.
+     */
+    private void exportLogs() {
+        if (!mExportRow.row.isClickable()) return;
+        mExportRow.row.setClickable(false);
+        mExportRow.value.setText("导出中…");
+        new Thread(() -> {
+            String failure = null;
+            Uri shared = null;
+            try {
+                Bundle begun = getContentResolver().call(HyperSettingsUi.PROVIDER,
+                        Config.METHOD_BEGIN_LOG_EXPORT, null, null);
+                String requestId = begun.getString("log_request_id");
+                sendBroadcast(new Intent(Config.ACTION_DUMP_LOGS)
+                        .putExtra("localai_log_request_id", requestId));
+                Thread.sleep(LOG_COLLECT_MS);
+                Bundle logs = getContentResolver().call(HyperSettingsUi.PROVIDER,
+                        Config.METHOD_FINISH_LOG_EXPORT, requestId, null);
+                StringBuilder text = new StringBuilder(logs.getString("inference_diagnostics", ""))
+                        .append("\n== inference (pid ").append(logs.getInt("inference_pid"))
+                        .append(")\n").append(logs.getString("inference_file_logs", ""))
+                        .append('\n').append(logs.getString("inference_ring_logs", ""));
+                Bundle processes = logs.getBundle("process_log_bundle");
+                for (String process : processes == null ? Set.<String>of() : processes.keySet()) {
+                    Bundle report = processes.getBundle(process);
+                    text.append("\n== ").append(process).append(" (pid ")
+                            .append(report.getInt("log_pid")).append(")\n")
+                            .append(report.getString("log_text", ""));
+                }
+                File dir = LogShareProvider.exportDirectory(this);
+                dir.mkdirs();
+                File file = new File(dir, "hyperdigest-logs-" + System.currentTimeMillis() + ".txt");
+                Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+                shared = LogShareProvider.getUriForFile(file);
+            } catch (Exception e) {
+                failure = "导出失败：" + e.getMessage();
+            }
+            Uri uri = shared;
+            String error = failure;
+            runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
+                mExportRow.row.setClickable(true);
+                mExportRow.value.setText("导出");
+                if (error != null) {
+                    Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_STREAM, uri)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(Intent.createChooser(send, "分享日志"));
+            });
+        }, "LocalAiNotif-log-export").start();
     }
 
     private void downloadUpdate() {
