@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProbeAndLogsTest {
@@ -64,6 +65,8 @@ public class ProbeAndLogsTest {
 
     @Test
     public void logExportCollectsTheProcessesAndSharesAFile() throws Exception {
+        // A hooked process registers its dump receiver once; this test's application is new.
+        ReflectionHelpers.setStaticField(DiagnosticLog.class, "sDumpReceiverInstalled", false);
         DiagnosticLog.installDumpReceiverOnce(context, "systemui");
         DiagnosticLog.i("LocalAiNotif", "hello from the hooked process");
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
