@@ -19,6 +19,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 
 import io.github.libxposed.api.XposedModule;
@@ -39,6 +40,8 @@ public class ModuleMain extends XposedModule {
     private static final Uri PROVIDER = Uri.parse("content://" + Config.AUTHORITY);
     /** SystemService.PHASE_BOOT_COMPLETED: the provider's app can be started from here on. */
     private static final int PHASE_BOOT_COMPLETED = 1000;
+    private static final String RECAP = "localai.notification_recap";
+    private static final String RECAP_IN_FLIGHT = "localai.notification_recap_in_flight";
 
     @Override
     public void onPackageLoaded(PackageLoadedParam param) {
@@ -146,6 +149,8 @@ public class ModuleMain extends XposedModule {
         private ReduceInterruptionsController reduce;
         /** Posted notifications waiting for a summary, by key, oldest first. */
         private final Map<String, StatusBarNotification> ready = new LinkedHashMap<>();
+        /** The last recap per key, by body fingerprint, so an update with the same body keeps it. */
+        private final Map<String, String[]> recaps = new LinkedHashMap<>();
         /** Keys of posted notifications waiting for a priority or promotion mark. */
         private final Set<String> toMark = new LinkedHashSet<>();
         private boolean reposting;
@@ -217,6 +222,16 @@ public class ModuleMain extends XposedModule {
                 return;
             }
             Bundle cfg = config.get();
+            if (cfg.getBoolean(Config.KEY_NOTIFICATION_RECAP, Config.DEFAULT_NOTIFICATION_RECAP)
+                    && PriorityNotification.isEligible(n)
+                    && (cfg.getBoolean(Config.KEY_RECAP_SCREEN_ON, Config.DEFAULT_RECAP_SCREEN_ON)
+                    || !context.getSystemService(PowerManager.class).isInteractive())) {
+                String body = NotificationRecap.body(n);
+                if (body.length() <= 2_400 && NotificationRecap.isLong(body, cfg.getInt(
+                        Config.KEY_RECAP_MIN_LENGTH, Config.DEFAULT_RECAP_MIN_LENGTH))) {
+                    handler.post(() -> startRecap(record, sbn, body));
+                }
+            }
             if (cfg.getBoolean(Config.KEY_CLASSIFY_ENABLED, true)
                     && (cfg.getBoolean("priority_enabled", true)
                     || cfg.getBoolean(Config.KEY_PROMOTION_FILTER, false))
@@ -238,6 +253,61 @@ public class ModuleMain extends XposedModule {
                 ready.put(sbn.getKey(), sbn);
             }
             scheduler.refresh();
+        }
+
+        /**
+         * Marks the record's recap as in flight for its body (or reapplies the recap already made
+         * for that body), asks the provider for summarize_recap, and writes the answer back.
+         */
+        private void startRecap(Object record, StatusBarNotification sbn, String body) {
+            String fingerprint = NotificationRecap.bodyFingerprint(body);
+            String[] known;
+            synchronized (recaps) {
+                known = recaps.get(sbn.getKey());
+            }
+            boolean done = known != null && known[0].equals(fingerprint);
+            if (!writeRecap(record, sbn, done ? known[1] : null, fingerprint, true) || done) return;
+            io.execute(() -> {
+                Bundle in = new Bundle();
+                in.putString("title", GroupSummaryData.title(sbn.getNotification()));
+                in.putString("body", body);
+                Bundle reply = callProvider(context, "summarize_recap", in);
+                String recap = reply == null || !"0".equals(reply.getString("status"))
+                        ? null : reply.getString(RECAP);
+                if (recap != null) {
+                    synchronized (recaps) {
+                        recaps.put(sbn.getKey(), new String[]{fingerprint, recap});
+                    }
+                }
+                writeRecap(record, sbn, recap, fingerprint, false);
+            });
+        }
+
+        /**
+         * On the record, while it is still the current one for its key: marks the recap in flight
+         * (starting, no recap yet), clears that mark (no recap came), or stores the recap; then
+         * tells listeners. False when the record was replaced or is gone.
+         */
+        private boolean writeRecap(Object record, StatusBarNotification sbn, String recap,
+                                   String fingerprint, boolean starting) {
+            synchronized (lock) {
+                if (recordsByKey.get(sbn.getKey()) != record) return false;
+                Bundle extras = sbn.getNotification().extras;
+                if (recap == null && starting) {
+                    extras.putString(RECAP_IN_FLIGHT, fingerprint);
+                } else if (recap == null) {
+                    extras.remove(RECAP_IN_FLIGHT);
+                } else {
+                    extras.remove(RECAP_IN_FLIGHT);
+                    extras.putString(RECAP, recap);
+                }
+                try {
+                    repost(record);
+                } catch (ReflectiveOperationException e) {
+                    DiagnosticLog.w(TAG, "Could not write the recap", e);
+                }
+                return true;
+            }
         }
 
         /** The largest ready group at the threshold, as a task that summarises it. */

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.android.server.notification.NotificationManagerService;
 import com.android.settings.NotificationStatusBarSettings;
 import com.android.systemui.volume.VolumeDialogImpl;
 import com.xiaomi.taiyi.plugin.api.AIPlugin;
@@ -103,7 +102,9 @@ public class ModuleMainTest {
     @Test
     public void systemServerWaitsForBootOfTheNotificationService() throws Exception {
         module.onSystemServerLoaded(() -> ModuleMainTest.class.getClassLoader());
-        assertTrue(module.hookedExecutables().contains(
-                NotificationManagerService.class.getDeclaredMethod("onBootPhase", int.class)));
+        // android-all holds the service class, so the real one is hooked here.
+        assertTrue(module.hookedExecutables().contains(Class.forName(
+                "com.android.server.notification.NotificationManagerService")
+                .getDeclaredMethod("onBootPhase", int.class)));
     }
 }
