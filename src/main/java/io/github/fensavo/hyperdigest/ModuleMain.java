@@ -11,15 +11,19 @@ package io.github.fensavo.hyperdigest;
 
 import android.app.Notification;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 
 import io.github.libxposed.api.XposedModule;
@@ -196,6 +200,18 @@ public class ModuleMain extends XposedModule {
             context.registerReceiver(scheduler, new IntentFilter(Intent.ACTION_SCREEN_OFF),
                     null, handler, Context.RECEIVER_EXPORTED);
             DiagnosticLog.installDumpReceiverOnce(context, "system_server");
+            // Holding this binding keeps the app's process (and a preloaded model) alive and tells
+            // the provider that system_server is up.
+            context.bindServiceAsUser(new Intent().setClassName(SummaryProbeState.PACKAGE,
+                    ModelKeepAliveService.class.getName()), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE, UserHandle.SYSTEM);
             handler.post(config::refresh);
             io.execute(() -> {
                 Bundle active = new Bundle();

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +26,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -100,6 +104,16 @@ public class ModelDownloadTest {
                 ModelCatalog.isInstalled(context, spec));
         assertFalse(new File(ModelCatalog.modelDir(context, spec), "README.md").exists());
         assertTrue(manager.consumeLastCompletionNotice().startsWith(spec.displayName));
+    }
+
+    @Test
+    public void modelPageListsTheCatalogAndPicksAFolderToImport() throws Exception {
+        Activity page = Robolectric.buildActivity(ModelDownloadActivity.class).setup().get();
+        View content = page.findViewById(android.R.id.content);
+        assertTrue(SettingsScreensTest.row(content, ModelCatalog.RECOMMENDED.displayName) != null);
+        SettingsScreensTest.row(content, "导入本地模型").performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
+                shadowOf(page).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
