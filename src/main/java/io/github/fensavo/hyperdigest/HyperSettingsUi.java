@@ -266,14 +266,9 @@ final class HyperSettingsUi {
                                     String value, boolean withStatusDot, boolean first,
                                     boolean last) {
         LinearLayout row = baseRow(context, first, last);
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        TextView titleView = text(context, title, 16, palette.textPrimary);
-        TextView summary = text(context, subtitle, 13, palette.textSecondary);
-        summary.setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
-        texts.addView(titleView);
-        texts.addView(summary);
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView[] texts = addTitleAndSummary(context, palette, row, title, subtitle);
+        TextView titleView = texts[0];
+        TextView summary = texts[1];
         StatusDot dot = new StatusDot(context);
         dot.setColor(palette.statusWarn);
         dot.setVisibility(withStatusDot ? View.VISIBLE : View.GONE);
@@ -305,14 +300,9 @@ final class HyperSettingsUi {
                                           String subtitle, boolean checked, boolean first,
                                           boolean last) {
         LinearLayout row = baseRow(context, first, last);
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        TextView titleView = text(context, title, 16, palette.textPrimary);
-        TextView summary = text(context, subtitle, 13, palette.textSecondary);
-        summary.setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
-        texts.addView(titleView);
-        texts.addView(summary);
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView[] texts = addTitleAndSummary(context, palette, row, title, subtitle);
+        TextView titleView = texts[0];
+        TextView summary = texts[1];
         Toggle toggle = new Toggle(context);
         toggle.setChecked(checked, false);
         row.addView(toggle);
@@ -546,6 +536,20 @@ final class HyperSettingsUi {
         view.setTextSize(sizeSp);
         view.setTextColor(color);
         return view;
+    }
+
+    /** The row's title and optional subtitle, stacked in the space left of its end views. */
+    private static TextView[] addTitleAndSummary(Context context, Palette palette, LinearLayout row,
+                                                 String title, String subtitle) {
+        LinearLayout texts = new LinearLayout(context);
+        texts.setOrientation(LinearLayout.VERTICAL);
+        TextView titleView = text(context, title, 16, palette.textPrimary);
+        TextView summary = text(context, subtitle, 13, palette.textSecondary);
+        summary.setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
+        texts.addView(titleView);
+        texts.addView(summary);
+        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        return new TextView[]{titleView, summary};
     }
 
     private static LinearLayout baseRow(Context context, boolean first, boolean last) {

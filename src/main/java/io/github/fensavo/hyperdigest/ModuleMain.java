@@ -147,6 +147,7 @@ public class ModuleMain extends XposedModule {
         private final Object listeners;
         private final Method notifyPosted;
         private final Handler handler;
+        private final PowerManager power;
         private final Executor io = Executors.newSingleThreadExecutor();
         private final AsyncConfig config;
         private final SummaryScheduler scheduler;
@@ -174,6 +175,7 @@ public class ModuleMain extends XposedModule {
             HandlerThread thread = new HandlerThread("LocalAiNotif-system");
             thread.start();
             handler = new Handler(thread.getLooper());
+            power = context.getSystemService(PowerManager.class);
             config = new AsyncConfig(handler, io,
                     () -> callProvider(context, "get_config", null), this::onConfig);
             scheduler = new SummaryScheduler(context, handler, config, this::prepareDispatch);
@@ -241,7 +243,7 @@ public class ModuleMain extends XposedModule {
             if (cfg.getBoolean(Config.KEY_NOTIFICATION_RECAP, Config.DEFAULT_NOTIFICATION_RECAP)
                     && PriorityNotification.isEligible(n)
                     && (cfg.getBoolean(Config.KEY_RECAP_SCREEN_ON, Config.DEFAULT_RECAP_SCREEN_ON)
-                    || !context.getSystemService(PowerManager.class).isInteractive())) {
+                    || !power.isInteractive())) {
                 String body = NotificationRecap.body(n);
                 if (body.length() <= 2_400 && NotificationRecap.isLong(body, cfg.getInt(
                         Config.KEY_RECAP_MIN_LENGTH, Config.DEFAULT_RECAP_MIN_LENGTH))) {
@@ -261,7 +263,7 @@ public class ModuleMain extends XposedModule {
                     || (n.flags & GroupSummaryData.AI_FLAG) != 0
                     || GroupSummaryData.isMiLinkRelay(sbn)
                     || GroupSummaryData.text(n).length()
-                    < config.get().getInt(Config.KEY_MIN_LENGTH, 15)) {
+                    < cfg.getInt(Config.KEY_MIN_LENGTH, 15)) {
                 return;
             }
             synchronized (ready) {

@@ -8,9 +8,7 @@ import android.app.Notification;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.List;
 
 final class NotificationRecap {
@@ -40,16 +38,8 @@ final class NotificationRecap {
         return trimmed.codePointCount(0, trimmed.length()) >= minimum;
     }
 
-    /** SHA-256 of the body, in hex. */
+    /** The body's digest, made the way GroupSummaryData fingerprints notifications. */
     static String bodyFingerprint(String body) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(body.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return GroupSummaryData.fingerprintParts(new ArrayList<>(List.of(body)));
     }
 }

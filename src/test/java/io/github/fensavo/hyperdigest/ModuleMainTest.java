@@ -51,10 +51,14 @@ public class ModuleMainTest {
     }
 
     static XposedModule.PackageLoadedParam param(String packageName) {
+        return param(packageName, ModuleMainTest.class.getClassLoader());
+    }
+
+    static XposedModule.PackageLoadedParam param(String packageName, ClassLoader loader) {
         return new XposedModule.PackageLoadedParam() {
             @Override public String getPackageName() { return packageName; }
             @Override public ApplicationInfo getApplicationInfo() { return new ApplicationInfo(); }
-            @Override public ClassLoader getClassLoader() { return ModuleMainTest.class.getClassLoader(); }
+            @Override public ClassLoader getClassLoader() { return loader; }
             @Override public boolean isFirstPackage() { return true; }
         };
     }
