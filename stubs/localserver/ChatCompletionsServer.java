@@ -3,7 +3,9 @@
  * SummaryApiClient calls), which these machines can't reach. It serves POST /v1/chat/completions
  * over HTTPS on 127.0.0.1 with the key pair the build makes (target/api-stub.p12) and answers in
  * the reply shape SummaryApiClient parses. Its answer comes from the request's own text: the
- * opening words of each notification body in the user message's <notif> block. Run it alone with
+ * opening words of each notification body in the user message's <notif> block (the first dozen
+ * characters of a body without spaces), or, when the block lists id= items, a classification JSON
+ * object with each item's own id and a class from a plain rule over its text. Run it alone with
  * `java -cp target/classes localserver.ChatCompletionsServer [port]`.
  */
 package localserver;
@@ -19,16 +21,21 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ChatCompletionsServer {
     public static final String KEY_STORE = "target/api-stub.p12";
     public static final char[] PASSWORD = "hyperdigest".toCharArray();
+
+    private static final Pattern ITEM_ID = Pattern.compile("^id=(\\d+)");
 
     private final HttpsServer server;
 
@@ -81,11 +88,15 @@ public final class ChatCompletionsServer {
         server.stop(0);
     }
 
-    /** The opening words of each body line inside <notif>, at most ten words in all. */
-    static String answer(String user) {
+    /**
+     * The opening words of each body line inside <notif>, at most ten words in all; for id= items,
+     * their classes.
+     */
+    static String answer(String user) throws JSONException {
         int open = user.indexOf("<notif>");
         int close = user.indexOf("</notif>");
         String block = open >= 0 && close > open ? user.substring(open + 7, close) : user;
+        if (block.strip().startsWith("id=")) return classify(block);
         List<String> bodies = new ArrayList<>();
         for (String line : block.split("\n")) {
             if (line.isBlank() || line.startsWith("应用") || line.startsWith("标题")) continue;
@@ -99,12 +110,34 @@ public final class ChatCompletionsServer {
         int perLine = Math.max(3, 10 / Math.max(1, bodies.size()));
         for (String body : bodies) {
             String[] words = body.split("\\s+");
-            String part = String.join(" ", java.util.Arrays.copyOf(words, Math.min(perLine, words.length)))
-                    .replaceAll("[.,;!?]+$", "");
+            String part = words.length == 1
+                    ? body.substring(0, body.offsetByCodePoints(0, Math.min(12, body.codePointCount(0, body.length()))))
+                    : String.join(" ", java.util.Arrays.copyOf(words, Math.min(perLine, words.length)));
+            part = part.replaceAll("[.,;!?]+$", "");
             if (out.length() > 0) out.append("; ");
             out.append(part);
         }
         return out.append('.').toString();
+    }
+
+    /**
+     * One item per id= line, with the line's own id; a rule in place of the model's judgement:
+     * codes and money are important, promotions noise, else normal.
+     */
+    static String classify(String block) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (String line : block.strip().split("\n")) {
+            Matcher id = ITEM_ID.matcher(line);
+            if (!id.find()) continue;
+            int digits = 0;
+            for (String run : line.split("\\D+")) digits = Math.max(digits, run.length());
+            boolean vip = digits >= 4 && digits <= 8;
+            String kind = vip || line.contains("验证码") ? "important"
+                    : line.contains("领券") || line.contains("优惠") || line.contains("sale")
+                            || line.contains("coupon") ? "noise" : "normal";
+            items.put(new JSONObject().put("id", id.group(1)).put("class", kind).put("vip", vip));
+        }
+        return new JSONObject().put("items", items).toString();
     }
 
     public static void main(String[] args) throws Exception {

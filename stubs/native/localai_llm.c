@@ -3,7 +3,8 @@
  * io.github.nortera.localainotif.LlmEngine; the real MNN engine is not served here. It runs no
  * model: nativeCreate opens a handle when the model config file can be read, and nativeGenerate
  * answers from the input lines of the user prompt (inside <notif> when present): the opening
- * words of each line's content within a short word budget, or, when itemCount items are asked
+ * words of each line's content within a short word budget (the first dozen characters of content
+ * without spaces), or, when itemCount items are asked
  * for, a classification JSON object whose classes come from a plain rule over each line (codes
  * important, promotions noise, else normal). No Hexagon NPU.
  */
@@ -32,10 +33,12 @@ JNIEXPORT jlong JNICALL Java_io_github_nortera_localainotif_LlmEngine_nativeCrea
     return (jlong) (intptr_t) malloc(1);
 }
 
-/* Appends up to max_words words of text to out. */
+/* Appends up to max_words words of text to out; text without spaces, its first dozen characters. */
 static size_t append_words(char *out, size_t at, const char *text, size_t len, int max_words) {
-    int words = 0, in_word = 0;
+    int words = 0, in_word = 0, chars = 0;
+    int spaced = memchr(text, ' ', len) != NULL;
     for (size_t i = 0; i < len; i++) {
+        if (!spaced && (text[i] & 0xC0) != 0x80 && chars++ == 12) break;
         char c = text[i];
         if (c == ' ' || c == '\t' || c == '\r') {
             if (in_word && ++words >= max_words) break;
@@ -119,13 +122,13 @@ JNIEXPORT jbyteArray JNICALL Java_io_github_nortera_localainotif_LlmEngine_nativ
         line += n + (end ? 1 : 0);
     }
     if (item_count > 0) {
-        /* Classification: one item per input line, in order, with the line's own id. */
+        /* Classification: one item per id= line, in order, with the line's own id. */
         at += (size_t) sprintf(out, "{\"items\":[");
         for (int i = 0; i < count && i < item_count; i++) {
             int vip;
             const char *kind = class_of(lines[i], lengths[i], &vip);
             at += (size_t) sprintf(out + at, "%s{\"id\":\"%d\",\"class\":\"%s\",\"vip\":%s}",
-                    i ? "," : "", i + 1, kind, vip ? "true" : "false");
+                    i ? "," : "", atoi(lines[i] + 3), kind, vip ? "true" : "false");
         }
         at += (size_t) sprintf(out + at, "]}");
     } else {

@@ -81,6 +81,27 @@ public class InferenceProviderTest {
     }
 
     @Test
+    public void localEngineSummarizesChineseNotifications() {
+        assertChineseSummaries(context);
+    }
+
+    /** A Chinese group and a long Chinese recap get short extracts built from their text. */
+    static void assertChineseSummaries(Context context) {
+        Bundle in = notifications(List.of("张伟", "李娜"),
+                List.of("项目周会改到周五上午十点在三楼会议室举行", "请大家把季度报告提前发到群里方便汇总"));
+        Bundle reply = context.getContentResolver().call(HyperSettingsUi.PROVIDER, "summarize_group", null, in);
+        String summary = reply.getString("group_summary");
+        assertTrue(reply.toString(), summary.contains("项目周会") && summary.contains("季度报告"));
+        Bundle recap = new Bundle();
+        recap.putString("title", "快递");
+        recap.putString("body", "您在网上商城购买的包裹已经从仓库发出，预计明天上午九点到十二点之间送达，"
+                + "请确保家中有人签收，如需改约时间请在应用内联系快递员，感谢您的耐心等待和支持。");
+        recap.putInt("min_length", 20);
+        reply = context.getContentResolver().call(HyperSettingsUi.PROVIDER, "summarize_recap", null, recap);
+        assertTrue(reply.toString(), reply.getString("localai.notification_recap", "").startsWith("您在网上商城"));
+    }
+
+    @Test
     public void emptyInputGetsTheProvidersError() {
         Bundle reply = call("summarize", new Bundle());
         assertEquals("no messages", reply.getString("reason"));
