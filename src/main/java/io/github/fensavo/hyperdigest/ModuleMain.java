@@ -3,8 +3,9 @@
  * scoped process gets its installs: SystemUI, Settings and the vendor AI service get their hooks.
  * In system_server the notification service is hooked; once it reaches boot completed, posted
  * notifications are batched per group for summaries (SummaryScheduler over AsyncConfig), held ones
- * are classified for Reduce Interruptions, and the summary test probe is answered, all through
- * InferenceProvider. The static find helpers return null for a missing field or method, and
+ * are classified for Reduce Interruptions, and the summary test probe is answered (its summary
+ * written into the test notification), all through InferenceProvider; removed notifications leave
+ * the batches. The static find helpers return null for a missing field or method, and
  * callProvider returns null when the provider call fails.
  */
 package io.github.fensavo.hyperdigest;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -24,6 +26,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.UserHandle;
+import android.service.notification.NotificationStats;
 import android.service.notification.StatusBarNotification;
 
 import io.github.libxposed.api.XposedModule;
@@ -31,6 +34,7 @@ import io.github.libxposed.api.XposedModule;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -192,6 +196,12 @@ public class ModuleMain extends XposedModule {
                 if (!reposting) onPosted(chain.getArg(0));
                 return result;
             });
+            module.hook(findMethod(listeners.getClass(), "notifyRemovedLocked", recordClass,
+                    int.class, NotificationStats.class)).intercept(chain -> {
+                Object result = chain.proceed();
+                onRemoved(chain.getArg(0));
+                return result;
+            });
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
@@ -218,6 +228,14 @@ public class ModuleMain extends XposedModule {
             io.execute(() -> {
                 Bundle active = new Bundle();
                 active.putString("system_hook_framework", "libxposed");
+                // Read at boot, so it is the version whose code this process runs.
+                try {
+                    active.putInt(Config.KEY_SYSTEM_HOOK_VERSION_CODE, (int) context
+                            .getPackageManager().getPackageInfo(SummaryProbeState.PACKAGE, 0)
+                            .getLongVersionCode());
+                } catch (PackageManager.NameNotFoundException e) {
+                    DiagnosticLog.w(TAG, "Module version unknown", e);
+                }
                 callProvider(context, Config.METHOD_REPORT_HOOK_ACTIVE, active);
             });
         }
@@ -236,7 +254,7 @@ public class ModuleMain extends XposedModule {
             String token = n.extras.getString(SummaryProbeState.EXTRA_TOKEN);
             if (SummaryProbeState.matchesNotification(sbn.getOpPkg(), sbn.getPackageName(),
                     n.getChannelId(), sbn.getId(), token, sbn.getTag())) {
-                io.execute(() -> runProbe(sbn, token));
+                io.execute(() -> runProbe(record, sbn, token));
                 return;
             }
             Bundle cfg = config.get();
@@ -273,6 +291,39 @@ public class ModuleMain extends XposedModule {
             scheduler.refresh();
         }
 
+        /** Runs under the notification lock when listeners hear of a removal. */
+        private void onRemoved(Object record) throws ReflectiveOperationException {
+            StatusBarNotification sbn = (StatusBarNotification) getSbn.invoke(record);
+            if (sbn == null) return;
+            String key = sbn.getKey();
+            synchronized (ready) {
+                ready.remove(key);
+            }
+            synchronized (recaps) {
+                recaps.remove(key);
+            }
+            synchronized (toMark) {
+                toMark.remove(key);
+            }
+            if (reduce != null) {
+                Set<String> active = new HashSet<>();
+                for (Object k : recordsByKey.keySet()) active.add((String) k);
+                active.remove(key);
+                reduce.retainActiveKeys(active);
+            }
+        }
+
+        /** The posting app's name, or null so that the provider falls back to its own. */
+        private String appLabel(StatusBarNotification sbn) {
+            PackageManager pm = context.getPackageManager();
+            try {
+                return pm.getApplicationLabel(pm.getApplicationInfo(sbn.getPackageName(), 0))
+                        .toString();
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
+
         /**
          * Marks the record's recap as in flight for its body (or reapplies the recap already made
          * for that body), asks the provider for summarize_recap, and writes the answer back.
@@ -289,6 +340,7 @@ public class ModuleMain extends XposedModule {
                 Bundle in = new Bundle();
                 in.putString("title", GroupSummaryData.title(sbn.getNotification()));
                 in.putString("body", body);
+                in.putString("appLabel", appLabel(sbn));
                 Bundle reply = callProvider(context, "summarize_recap", in);
                 String recap = reply == null || !"0".equals(reply.getString("status"))
                         ? null : reply.getString(RECAP);
@@ -368,6 +420,7 @@ public class ModuleMain extends XposedModule {
             in.putStringArrayList("messageList", texts);
             in.putStringArrayList("titles", titles);
             in.putString("package", first.getPackageName());
+            in.putString("appLabel", appLabel(first));
             in.putInt("totalCount", items.size());
             in.putBoolean("include_item_summaries", false);
             Bundle reply = callProvider(context, "summarize_group", in);
@@ -418,8 +471,8 @@ public class ModuleMain extends XposedModule {
             }
         }
 
-        /** Answers the app's summary test: claim it, summarise it, report the outcome. */
-        private void runProbe(StatusBarNotification sbn, String token) {
+        /** Answers the app's summary test: claim it, summarise it, write it back, report. */
+        private void runProbe(Object record, StatusBarNotification sbn, String token) {
             Bundle claim = new Bundle();
             claim.putString(SummaryProbeState.TOKEN, token);
             claim.putInt(SummaryProbeState.POSTING_UID, sbn.getUid());
@@ -429,22 +482,42 @@ public class ModuleMain extends XposedModule {
             Bundle in = new Bundle();
             in.putString(SummaryProbeState.EXTRA_TOKEN, token);
             in.putString("package", sbn.getPackageName());
+            in.putString("appLabel", appLabel(sbn));
             in.putStringArrayList("messageList", new ArrayList<>(List.of(GroupSummaryData.text(n))));
             in.putStringArrayList("titles", new ArrayList<>(List.of(GroupSummaryData.title(n))));
             Bundle reply = callProvider(context, "summarize", in);
             List<String> texts = reply == null ? null : reply.getStringArrayList("outputtext_list");
             String outcome = texts == null || texts.isEmpty() || texts.get(0).isBlank()
-                    ? "INFERENCE_FAILED"
-                    : recordsByKey.containsKey(sbn.getKey()) ? "SUCCESS" : "RECORD_CHANGED";
+                    ? "INFERENCE_FAILED" : writeProbeSummary(record, sbn, texts.get(0));
             Bundle report = new Bundle();
             report.putString(SummaryProbeState.TOKEN, token);
             report.putString(SummaryProbeState.OUTCOME, outcome);
             callProvider(context, Config.METHOD_REPORT_SUMMARY_TEST, report);
         }
 
+        /** Writes the summary into the test notification, keeping its original, and reposts it. */
+        private String writeProbeSummary(Object record, StatusBarNotification sbn, String summary) {
+            synchronized (lock) {
+                if (recordsByKey.get(sbn.getKey()) != record) return "RECORD_CHANGED";
+                Notification n = sbn.getNotification();
+                GroupSummaryData.rememberOriginal(n);
+                n.extras.putCharSequence(Notification.EXTRA_TEXT, summary);
+                n.extras.putCharSequence(Notification.EXTRA_BIG_TEXT, summary);
+                n.flags |= GroupSummaryData.AI_FLAG;
+                try {
+                    repost(record);
+                    return "SUCCESS";
+                } catch (ReflectiveOperationException e) {
+                    DiagnosticLog.w(TAG, "Could not write the test summary", e);
+                    return "WRITEBACK_FAILED";
+                }
+            }
+        }
+
         /**
          * onNeedClassify, and the marking of new posts: classifies the records, marks important
-         * ones as priority and noise as promotion, and hands Reduce Interruptions its results.
+         * ones as priority and noise as promotion (each while its setting is on), and hands Reduce
+         * Interruptions its results.
          */
         private void classifyPending() {
             Set<String> keys = new LinkedHashSet<>();
@@ -492,17 +565,21 @@ public class ModuleMain extends XposedModule {
                 List<String> classes = reply == null
                         ? null : reply.getStringArrayList("localai_class_list");
                 if (classes == null || classes.size() != sbns.size()) return;
+                Bundle cfg = config.get();
+                boolean markPriority = cfg.getBoolean("priority_enabled", true);
+                boolean markPromotion = cfg.getBoolean(Config.KEY_PROMOTION_FILTER, false);
                 synchronized (lock) {
                     for (int i = 0; i < sbns.size(); i++) {
                         StatusBarNotification sbn = sbns.get(i);
                         Object record = records.get(i);
                         boolean important = "important".equals(classes.get(i));
-                        boolean noise = "noise".equals(classes.get(i));
+                        boolean priority = markPriority && important;
+                        boolean noise = markPromotion && "noise".equals(classes.get(i));
                         Bundle extras = sbn.getNotification().extras;
                         if (recordsByKey.get(sbn.getKey()) == record
-                                && (extras.getBoolean(PriorityNotification.EXTRA_MARK) != important
+                                && (extras.getBoolean(PriorityNotification.EXTRA_MARK) != priority
                                 || extras.getBoolean(PromotionNotification.EXTRA_MARK) != noise)) {
-                            extras.putBoolean(PriorityNotification.EXTRA_MARK, important);
+                            extras.putBoolean(PriorityNotification.EXTRA_MARK, priority);
                             extras.putBoolean(PromotionNotification.EXTRA_MARK, noise);
                             try {
                                 repost(record);

@@ -55,7 +55,7 @@ public class InferenceProviderTest {
         Bundle reply = call("summarize_group", in);
         assertEquals("0", reply.getString("status"));
         String summary = reply.getString("group_summary");
-        assertTrue(summary, summary.contains("team meeting") && summary.contains("quarterly report"));
+        assertTrue(reply.toString(), summary.contains("team meeting") && summary.contains("quarterly report"));
     }
 
     @Test

@@ -63,6 +63,15 @@ public class ModuleMainTest {
         };
     }
 
+    /** As the framework does for a scope.list entry: "system" is system_server. */
+    static void load(XposedModule module, String process, ClassLoader loader) {
+        if (process.equals("system")) {
+            module.onSystemServerLoaded(() -> loader);
+        } else {
+            module.onPackageLoaded(param(process, loader));
+        }
+    }
+
     @Test
     public void systemUiVolumeShortcutRequestsReduceForAnHour() throws Throwable {
         module.onPackageLoaded(param("com.android.systemui"));
@@ -105,7 +114,7 @@ public class ModuleMainTest {
 
     @Test
     public void systemServerWaitsForBootOfTheNotificationService() throws Exception {
-        module.onSystemServerLoaded(() -> ModuleMainTest.class.getClassLoader());
+        load(module, "system", ModuleMainTest.class.getClassLoader());
         // android-all holds the service class, so the real one is hooked here.
         assertTrue(module.hookedExecutables().contains(Class.forName(
                 "com.android.server.notification.NotificationManagerService")
