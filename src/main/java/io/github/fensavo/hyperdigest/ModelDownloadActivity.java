@@ -1,9 +1,11 @@
 /*
  * The on-device model page that MainActivity's model row opens: each catalog model with its
  * download, pause, resume, cancel and delete actions through ModelDownloadManager (which starts
- * ModelDownloadService for the progress notification), the download source, the import of a local
- * folder, and a browser over the installed models. Progress arrives through the manager's
- * listener, which is registered only between onStart and onStop.
+ * ModelDownloadService for the progress notification), the other model folders installed (imported
+ * ones), which can be made the active model or deleted, the download source, the Wi-Fi-only
+ * setting, the import of a local folder, and a browser over the installed models. Deleting the
+ * active model resets the engine. Progress arrives through the manager's listener, which is
+ * registered only between onStart and onStop.
  */
 package io.github.fensavo.hyperdigest;
 
@@ -13,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -32,7 +35,12 @@ public final class ModelDownloadActivity extends Activity
     private final List<HyperSettingsUi.NavRowParts> mCancelRows = new ArrayList<>();
     private HyperSettingsUi.NavRowParts mSourceRow;
     private HyperSettingsUi.NavRowParts mImportRow;
+    private HyperSettingsUi.SwitchRowParts mWifiRow;
+    private TextView mLocalTitle;
+    private LinearLayout mLocalCard;
     private String mSource = Config.DEFAULT_DOWNLOAD_SOURCE;
+    private boolean mWifiOnly = true;
+    private String mActivePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,9 +57,13 @@ public final class ModelDownloadActivity extends Activity
             } catch (RuntimeException e) {
                 config = null;
             }
-            String source = config == null ? null : config.getString("download_source");
+            Bundle loaded = config;
             runOnUiThread(() -> {
-                if (source != null) mSource = source;
+                if (loaded != null) {
+                    mSource = loaded.getString("download_source", mSource);
+                    mWifiOnly = loaded.getBoolean(Config.KEY_WIFI_ONLY_DOWNLOAD, mWifiOnly);
+                    mActivePath = loaded.getString("model_path");
+                }
                 render();
             });
         }, "LocalAiNotif-model-page").start();
@@ -96,6 +108,10 @@ public final class ModelDownloadActivity extends Activity
             mCancelRows.add(cancel);
         }
         content.addView(models);
+        mLocalTitle = HyperSettingsUi.createSmallTitle(this, mPalette, "本地模型", 18);
+        content.addView(mLocalTitle);
+        mLocalCard = HyperSettingsUi.createGroupCard(this, mPalette, 0);
+        content.addView(mLocalCard);
 
         content.addView(HyperSettingsUi.createSmallTitle(this, mPalette, "来源", 18));
         LinearLayout sources = HyperSettingsUi.createGroupCard(this, mPalette, 0);
@@ -103,6 +119,11 @@ public final class ModelDownloadActivity extends Activity
                 "下载失败时可切换下载源重试。", sourceLabel(mSource), true, false);
         mSourceRow.row.setOnClickListener(v -> showSourceMenu());
         sources.addView(mSourceRow.row);
+        sources.addView(HyperSettingsUi.createInsetDivider(this, mPalette));
+        mWifiRow = HyperSettingsUi.createSwitchRow(this, mPalette, "仅在 Wi-Fi 下下载",
+                "未连接 Wi-Fi 时不开始下载。", mWifiOnly, false, false);
+        mWifiRow.row.setOnClickListener(v -> toggleWifiOnly());
+        sources.addView(mWifiRow.row);
         sources.addView(HyperSettingsUi.createInsetDivider(this, mPalette));
         mImportRow = HyperSettingsUi.createNavRow(this, mPalette, "导入本地模型",
                 "选择包含 config.json 与 .mnn 文件的文件夹。", "选择", false, false, false);
@@ -138,16 +159,108 @@ public final class ModelDownloadActivity extends Activity
         if (snap.isActive()) {
             mManager.pauseDownload(spec.id);
         } else if (ModelCatalog.isInstalled(this, spec)) {
-            HyperSettingsUi.showConfirmDialog(this, mPalette, "删除 " + spec.displayName + "？",
-                    "删除后需重新下载才能使用。", "删除", true, () -> new Thread(() -> {
-                        ModelCatalog.deleteRecursively(ModelCatalog.modelDir(this, spec));
-                        runOnUiThread(this::render);
-                    }, "LocalAiNotif-model-delete").start());
+            confirmDelete(spec.displayName, ModelCatalog.modelDir(this, spec), "删除后需重新下载才能使用。");
+        } else if (mWifiOnly && !mManager.isOnUnmeteredWifi()) {
+            Toast.makeText(this, "未连接 Wi-Fi，已开启仅在 Wi-Fi 下下载", Toast.LENGTH_SHORT).show();
         } else {
             String error = mManager.startDownload(spec.id, mSource);
             if (error != null) Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
         render();
+    }
+
+    /** Resets the engine when it runs on this folder, then deletes it. */
+    private void confirmDelete(String name, File dir, String message) {
+        HyperSettingsUi.showConfirmDialog(this, mPalette, "删除 " + name + "？", message, "删除", true,
+                () -> new Thread(() -> {
+                    mManager.callResetEngineIfNeeded(dir);
+                    ModelCatalog.deleteRecursively(dir);
+                    runOnUiThread(this::render);
+                }, "LocalAiNotif-model-delete").start());
+    }
+
+    /** Makes the folder the active model through the provider, or shows why it refused. */
+    private void activate(File dir) {
+        new Thread(() -> {
+            Bundle in = new Bundle();
+            in.putString("model_path", dir.getAbsolutePath());
+            Bundle out;
+            try {
+                out = getContentResolver().call(HyperSettingsUi.PROVIDER, "set_model_path", null, in);
+            } catch (RuntimeException e) {
+                out = null;
+            }
+            Bundle reply = out;
+            runOnUiThread(() -> {
+                if (reply != null && "0".equals(reply.getString("status"))) {
+                    mActivePath = dir.getAbsolutePath();
+                } else {
+                    Toast.makeText(this, "无法启用：" + (reply == null ? "模型服务无响应"
+                            : reply.getString("reason")), Toast.LENGTH_SHORT).show();
+                }
+                render();
+            });
+        }, "LocalAiNotif-model-select").start();
+    }
+
+    private void toggleWifiOnly() {
+        boolean next = !mWifiOnly;
+        mWifiOnly = next;
+        render();
+        Bundle values = new Bundle();
+        values.putBoolean(Config.KEY_WIFI_ONLY_DOWNLOAD, next);
+        HyperSettingsUi.saveConfigAsync(this, null, "LocalAiNotif-wifi-save", values,
+                result -> {
+                    mWifiOnly = result.getBoolean(Config.KEY_WIFI_ONLY_DOWNLOAD, next);
+                    render();
+                },
+                () -> {
+                    mWifiOnly = !next;
+                    render();
+                },
+                "无法保存下载设置");
+    }
+
+    private boolean isActive(File dir) {
+        return mActivePath != null && ModelCatalog.canonicalOrAbsolute(new File(mActivePath))
+                .equals(ModelCatalog.canonicalOrAbsolute(dir));
+    }
+
+    /** The installed folders that are not catalog models, each to make active or delete. */
+    private void renderLocalModels() {
+        mLocalCard.removeAllViews();
+        File[] dirs = ModelCatalog.modelsRoot(this).listFiles();
+        List<File> local = new ArrayList<>();
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            if (!dir.getName().startsWith(".") && ModelCatalog.findByPath(this, dir.getPath()) == null
+                    && ModelCatalog.isModelDirValid(dir)) {
+                local.add(dir);
+            }
+        }
+        for (int i = 0; i < local.size(); i++) {
+            File dir = local.get(i);
+            boolean active = isActive(dir);
+            if (i > 0) mLocalCard.addView(HyperSettingsUi.createInsetDivider(this, mPalette));
+            HyperSettingsUi.NavRowParts row = HyperSettingsUi.createNavRow(this, mPalette,
+                    dir.getName(), (active ? "使用中，" : "") + "占用 " + ModelCatalog.formatBytes(
+                            ModelCatalog.directorySizeBytes(dir)), active ? "使用中" : "启用",
+                    true, i == 0, i == local.size() - 1);
+            row.statusDot.setColor(active ? mPalette.statusReady : mPalette.statusWarn);
+            row.row.setOnClickListener(v -> HyperSettingsUi.showChoiceMenu(this, mPalette, row.row,
+                    List.of(new HyperSettingsUi.ChoiceItem("设为当前模型"),
+                            new HyperSettingsUi.ChoiceItem("删除")), active ? 0 : -1,
+                    position -> {
+                        if (position == 0) {
+                            activate(dir);
+                        } else {
+                            confirmDelete(dir.getName(), dir, "删除后需重新导入才能使用。");
+                        }
+                    }));
+            mLocalCard.addView(row.row);
+        }
+        int visibility = local.isEmpty() ? View.GONE : View.VISIBLE;
+        mLocalTitle.setVisibility(visibility);
+        mLocalCard.setVisibility(visibility);
     }
 
     private void showSourceMenu() {
@@ -181,6 +294,8 @@ public final class ModelDownloadActivity extends Activity
         mSourceRow.value.setText(sourceLabel(mSource));
         mImportRow.value.setText(mManager.isImporting() ? "导入中…" : "选择");
         mImportRow.row.setClickable(!mManager.isImporting());
+        mWifiRow.toggle.setChecked(mWifiOnly, false);
+        renderLocalModels();
         for (int i = 0; i < ModelCatalog.ALL.size(); i++) {
             ModelCatalog.ModelSpec spec = ModelCatalog.ALL.get(i);
             HyperSettingsUi.NavRowParts row = mModelRows.get(i);
@@ -199,7 +314,8 @@ public final class ModelDownloadActivity extends Activity
                         + ModelCatalog.formatBytes(snap.totalBytes);
                 action = "继续";
             } else if (installed) {
-                summary = "已安装，占用 " + ModelCatalog.formatBytes(
+                summary = (isActive(ModelCatalog.modelDir(this, spec)) ? "使用中，" : "")
+                        + "已安装，占用 " + ModelCatalog.formatBytes(
                         ModelCatalog.directorySizeBytes(ModelCatalog.modelDir(this, spec)));
                 action = "删除";
             } else if (snap.state == ModelDownloadManager.State.FAILED) {

@@ -1061,7 +1061,7 @@ final class ModelDownloadManager {
      * Resets the engine only when its configured model path, or the built-in default when the key
      * is missing, resolves to the directory about to be deleted. Provider errors are ignored.
      */
-    private void callResetEngineIfNeeded(final File finalDir) {
+    void callResetEngineIfNeeded(final File finalDir) {
         try {
             final Bundle cfg = mAppContext.getContentResolver().call(PROVIDER, "get_config", null, null);
             if (cfg != null) {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,7 +23,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,22 +106,83 @@ public class ModelDownloadTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
-        assertEquals(null, manager.startDownload(spec.id, Config.DOWNLOAD_SOURCE_HUGGINGFACE));
+        Activity page = openModelPage();
+        View content = page.findViewById(android.R.id.content);
+        // Wi-Fi-only is on by default and the network is not Wi-Fi: nothing starts.
+        SettingsScreensTest.row(content, spec.displayName).performClick();
+        assertEquals("未连接 Wi-Fi，已开启仅在 Wi-Fi 下下载", ShadowToast.getTextOfLatestToast());
+        assertEquals(ModelDownloadManager.State.IDLE, manager.getSnapshot(spec.id).state);
+        SettingsScreensTest.row(content, "仅在 Wi-Fi 下下载").performClick();
+        await(() -> !config().getBoolean(Config.KEY_WIFI_ONLY_DOWNLOAD));
+        SettingsScreensTest.row(content, "下载源").performClick();
+        SettingsScreensTest.row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hugging Face")
+                .performClick();
+        await(() -> Config.DOWNLOAD_SOURCE_HUGGINGFACE.equals(config().getString("download_source")));
+        SettingsScreensTest.row(content, spec.displayName).performClick();
         awaitIdle(spec.id);
         assertTrue(String.valueOf(manager.getSnapshot(spec.id).errorMessage),
                 ModelCatalog.isInstalled(context, spec));
         assertFalse(new File(ModelCatalog.modelDir(context, spec), "README.md").exists());
-        assertTrue(manager.consumeLastCompletionNotice().startsWith(spec.displayName));
+        // The page shows the manager's completion notice.
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(spec.displayName));
+    }
+
+    private Bundle config() {
+        return context.getContentResolver().call(HyperSettingsUi.PROVIDER, "get_config", null, null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** MainActivity's model row opens the page. */
+    private static Activity openModelPage() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsScreensTest.row(main.findViewById(android.R.id.content), "端侧模型").performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ModelDownloadActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(ModelDownloadActivity.class, opened).setup().get();
     }
 
     @Test
-    public void modelPageListsTheCatalogAndPicksAFolderToImport() throws Exception {
-        Activity page = Robolectric.buildActivity(ModelDownloadActivity.class).setup().get();
+    public void importedFolderBecomesTheActiveModel() throws Exception {
+        File picked = new File(context.getCacheDir(), "my-qwen-local");
+        picked.mkdirs();
+        Files.write(new File(picked, "config.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(picked, "llm.mnn").toPath(), new byte[16]);
+        Activity page = openModelPage();
         View content = page.findViewById(android.R.id.content);
-        assertTrue(SettingsScreensTest.row(content, ModelCatalog.RECOMMENDED.displayName) != null);
         SettingsScreensTest.row(content, "导入本地模型").performClick();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
-                shadowOf(page).getNextStartedActivityForResult().intent.getAction());
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await(() -> SettingsScreensTest.row(content, "my-qwen-local") != null);
+
+        SettingsScreensTest.row(content, "my-qwen-local").performClick();
+        SettingsScreensTest.row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "设为当前模型")
+                .performClick();
+        await(() -> config().getString("model_path").endsWith("/my-qwen-local"));
+        assertTrue(config().getBoolean("model_ready"));
+    }
+
+    @Test
+    public void deletingTheActiveModelUnloadsTheEngine() throws Exception {
+        InferenceProviderTest.installModel(context);
+        Bundle in = new Bundle();
+        in.putStringArrayList("titles", new ArrayList<>(List.of("Alice")));
+        in.putStringArrayList("messageList", new ArrayList<>(List.of("The team meeting moves to Friday")));
+        context.getContentResolver().call(HyperSettingsUi.PROVIDER, "summarize", null, in);
+        assertTrue(config().getBoolean("engine_loaded"));
+        Activity page = openModelPage();
+        SettingsScreensTest.row(page.findViewById(android.R.id.content),
+                ModelCatalog.RECOMMENDED.displayName).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !ModelCatalog.isInstalled(context, ModelCatalog.RECOMMENDED));
+        assertFalse(config().getBoolean("engine_loaded"));
     }
 
     @Test
