@@ -64,7 +64,7 @@ public final class ModelDownloadActivity extends Activity
                     mWifiOnly = loaded.getBoolean(Config.KEY_WIFI_ONLY_DOWNLOAD, mWifiOnly);
                     mActivePath = loaded.getString("model_path");
                 }
-                render();
+                renderAll();
             });
         }, "LocalAiNotif-model-page").start();
     }
@@ -73,7 +73,7 @@ public final class ModelDownloadActivity extends Activity
     protected void onStart() {
         super.onStart();
         mManager.addListener(this);
-        render();
+        renderAll();
     }
 
     @Override
@@ -85,7 +85,11 @@ public final class ModelDownloadActivity extends Activity
     @Override
     public void onDownloadStateChanged() {
         String notice = mManager.consumeLastCompletionNotice();
-        if (notice != null) Toast.makeText(this, notice, Toast.LENGTH_SHORT).show();
+        // A notice ends an import or a download, which may add a model folder.
+        if (notice != null) {
+            Toast.makeText(this, notice, Toast.LENGTH_SHORT).show();
+            renderLocalModels();
+        }
         render();
     }
 
@@ -175,7 +179,7 @@ public final class ModelDownloadActivity extends Activity
                 () -> new Thread(() -> {
                     mManager.callResetEngineIfNeeded(dir);
                     ModelCatalog.deleteRecursively(dir);
-                    runOnUiThread(this::render);
+                    runOnUiThread(this::renderAll);
                 }, "LocalAiNotif-model-delete").start());
     }
 
@@ -198,7 +202,7 @@ public final class ModelDownloadActivity extends Activity
                     Toast.makeText(this, "无法启用：" + (reply == null ? "模型服务无响应"
                             : reply.getString("reason")), Toast.LENGTH_SHORT).show();
                 }
-                render();
+                renderAll();
             });
         }, "LocalAiNotif-model-select").start();
     }
@@ -224,6 +228,12 @@ public final class ModelDownloadActivity extends Activity
     private boolean isActive(File dir) {
         return mActivePath != null && ModelCatalog.canonicalOrAbsolute(new File(mActivePath))
                 .equals(ModelCatalog.canonicalOrAbsolute(dir));
+    }
+
+    /** Progress ticks only render(); this also lists the folders again, after they may change. */
+    private void renderAll() {
+        renderLocalModels();
+        render();
     }
 
     /** The installed folders that are not catalog models, each to make active or delete. */
@@ -295,7 +305,6 @@ public final class ModelDownloadActivity extends Activity
         mImportRow.value.setText(mManager.isImporting() ? "导入中…" : "选择");
         mImportRow.row.setClickable(!mManager.isImporting());
         mWifiRow.toggle.setChecked(mWifiOnly, false);
-        renderLocalModels();
         for (int i = 0; i < ModelCatalog.ALL.size(); i++) {
             ModelCatalog.ModelSpec spec = ModelCatalog.ALL.get(i);
             HyperSettingsUi.NavRowParts row = mModelRows.get(i);
