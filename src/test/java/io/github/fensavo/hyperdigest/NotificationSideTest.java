@@ -196,6 +196,10 @@ public class NotificationSideTest {
         assertTrue(extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("✨"));
         assertEquals(body, extras.getCharSequence(GroupSummaryData.ORIGINAL_TEXT).toString());
         assertEquals(2, ShadowNotificationListeners.told.stream().filter(r -> r == record).count());
+        // Boot reported the installed module's version.
+        await(() -> requests.stream().anyMatch(r -> r.startsWith("report_hook_active")));
+        assertEquals(55, app.getContentResolver().call(HyperSettingsUi.PROVIDER, "get_config", null, null)
+                .getInt("system_hook_version_code"));
     }
 
     @Test
