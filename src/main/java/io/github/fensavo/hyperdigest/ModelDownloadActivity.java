@@ -163,7 +163,13 @@ public final class ModelDownloadActivity extends Activity
         if (snap.isActive()) {
             mManager.pauseDownload(spec.id);
         } else if (ModelCatalog.isInstalled(this, spec)) {
-            confirmDelete(spec.displayName, ModelCatalog.modelDir(this, spec), "删除后需重新下载才能使用。");
+            File dir = ModelCatalog.modelDir(this, spec);
+            if (isActive(dir)) {
+                confirmDelete(spec.displayName, dir, "删除后需重新下载才能使用。");
+            } else {
+                showModelMenu(mModelRows.get(ModelCatalog.ALL.indexOf(spec)).row, spec.displayName, dir,
+                        false, "删除后需重新下载才能使用。");
+            }
         } else if (mWifiOnly && !mManager.isOnUnmeteredWifi()) {
             Toast.makeText(this, "未连接 Wi-Fi，已开启仅在 Wi-Fi 下下载", Toast.LENGTH_SHORT).show();
         } else {
@@ -256,21 +262,27 @@ public final class ModelDownloadActivity extends Activity
                             ModelCatalog.directorySizeBytes(dir)), active ? "使用中" : "启用",
                     true, i == 0, i == local.size() - 1);
             row.statusDot.setColor(active ? mPalette.statusReady : mPalette.statusWarn);
-            row.row.setOnClickListener(v -> HyperSettingsUi.showChoiceMenu(this, mPalette, row.row,
-                    List.of(new HyperSettingsUi.ChoiceItem("设为当前模型"),
-                            new HyperSettingsUi.ChoiceItem("删除")), active ? 0 : -1,
-                    position -> {
-                        if (position == 0) {
-                            activate(dir);
-                        } else {
-                            confirmDelete(dir.getName(), dir, "删除后需重新导入才能使用。");
-                        }
-                    }));
+            row.row.setOnClickListener(v -> showModelMenu(row.row, dir.getName(), dir, active,
+                    "删除后需重新导入才能使用。"));
             mLocalCard.addView(row.row);
         }
         int visibility = local.isEmpty() ? View.GONE : View.VISIBLE;
         mLocalTitle.setVisibility(visibility);
         mLocalCard.setVisibility(visibility);
+    }
+
+    /** Offers to make an installed model the active one, or to delete it. */
+    private void showModelMenu(View anchor, String name, File dir, boolean active, String deleteMessage) {
+        HyperSettingsUi.showChoiceMenu(this, mPalette, anchor,
+                List.of(new HyperSettingsUi.ChoiceItem("设为当前模型"),
+                        new HyperSettingsUi.ChoiceItem("删除")), active ? 0 : -1,
+                position -> {
+                    if (position == 0) {
+                        activate(dir);
+                    } else {
+                        confirmDelete(name, dir, deleteMessage);
+                    }
+                });
     }
 
     private void showSourceMenu() {

@@ -35,7 +35,7 @@ public class AboutActivityTest {
                 + tag + "/app.apk\"}]}";
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView text && view.getVisibility() == View.VISIBLE) {
             out.append(text.getText()).append('\n');

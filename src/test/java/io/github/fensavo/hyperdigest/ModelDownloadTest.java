@@ -150,6 +150,7 @@ public class ModelDownloadTest {
 
     @Test
     public void importedFolderBecomesTheActiveModel() throws Exception {
+        InferenceProviderTest.installModel(context);
         File picked = new File(context.getCacheDir(), "my-qwen-local");
         picked.mkdirs();
         Files.write(new File(picked, "config.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
@@ -167,6 +168,16 @@ public class ModelDownloadTest {
                 .performClick();
         await(() -> config().getString("model_path").endsWith("/my-qwen-local"));
         assertTrue(config().getBoolean("model_ready"));
+
+        // The installed catalog model can be made active again.
+        String catalog = ModelCatalog.RECOMMENDED.displayName;
+        SettingsScreensTest.row(content, catalog).performClick();
+        SettingsScreensTest.row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "设为当前模型")
+                .performClick();
+        await(() -> config().getString("model_path").equals(
+                ModelCatalog.modelDir(context, ModelCatalog.RECOMMENDED).getAbsolutePath()));
+        assertTrue(config().getBoolean("model_ready"));
+        await(() -> AboutActivityTest.texts(SettingsScreensTest.row(content, catalog)).contains("使用中"));
     }
 
     @Test
