@@ -168,6 +168,7 @@ public class ModelDownloadTest {
                 .performClick();
         await(() -> config().getString("model_path").endsWith("/my-qwen-local"));
         assertTrue(config().getBoolean("model_ready"));
+        await(() -> AboutActivityTest.texts(SettingsScreensTest.row(content, "my-qwen-local")).contains("使用中"));
 
         // The installed catalog model can be made active again.
         String catalog = ModelCatalog.RECOMMENDED.displayName;
