@@ -102,7 +102,7 @@ public final class ModelDownloadActivity extends Activity
             if (!mModelRows.isEmpty()) models.addView(HyperSettingsUi.createInsetDivider(this, mPalette));
             HyperSettingsUi.NavRowParts row = HyperSettingsUi.createNavRow(this, mPalette,
                     spec.displayName, null, null, true, mModelRows.isEmpty(), false);
-            row.row.setOnClickListener(v -> onModelTapped(spec));
+            row.row.setOnClickListener(v -> onModelTapped(spec, v));
             models.addView(row.row);
             HyperSettingsUi.NavRowParts cancel = HyperSettingsUi.createNavRow(this, mPalette,
                     "取消下载", "删除已下载的部分", null, false, false, true);
@@ -158,7 +158,7 @@ public final class ModelDownloadActivity extends Activity
         }
     }
 
-    private void onModelTapped(ModelCatalog.ModelSpec spec) {
+    private void onModelTapped(ModelCatalog.ModelSpec spec, View row) {
         ModelDownloadManager.Snapshot snap = mManager.getSnapshot(spec.id);
         if (snap.isActive()) {
             mManager.pauseDownload(spec.id);
@@ -167,8 +167,7 @@ public final class ModelDownloadActivity extends Activity
             if (isActive(dir)) {
                 confirmDelete(spec.displayName, dir, "删除后需重新下载才能使用。");
             } else {
-                showModelMenu(mModelRows.get(ModelCatalog.ALL.indexOf(spec)).row, spec.displayName, dir,
-                        false, "删除后需重新下载才能使用。");
+                showModelMenu(row, spec.displayName, dir, false, "删除后需重新下载才能使用。");
             }
         } else if (mWifiOnly && !mManager.isOnUnmeteredWifi()) {
             Toast.makeText(this, "未连接 Wi-Fi，已开启仅在 Wi-Fi 下下载", Toast.LENGTH_SHORT).show();
