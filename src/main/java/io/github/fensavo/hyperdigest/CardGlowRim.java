@@ -363,14 +363,14 @@ final class CardGlowRim {
     /**
      * True only while the card exists, is attached and still maps to this rim; otherwise the stop
      * is posted to the card's message queue rather than run inside the animator callback, or run
-     * directly when the card is gone.
+     * directly when the card is gone or detached.
      */
     private boolean stillOwned() {
         View cardView = card.get();
         if (cardView != null && cardView.isAttachedToWindow() && ACTIVE.get(cardView) == this) {
             return true;
         }
-        if (cardView != null) cardView.post(this::stopAnimators);
+        if (cardView != null && cardView.isAttachedToWindow()) cardView.post(this::stopAnimators);
         else stopAnimators();
         return false;
     }
