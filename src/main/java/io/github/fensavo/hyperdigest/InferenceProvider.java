@@ -1446,7 +1446,8 @@ public final class InferenceProvider extends ContentProvider {
                 .append(", volume_shortcut=").append(config.getBoolean("reduce_volume_shortcut"))
                 .append('\n');
         node.append("always_load_model=").append(config.getBoolean("always_load_model"))
-                .append(", inference_backend=").append(config.getString("inference_engine", ""))
+                .append(", inference_engine=").append(config.getString("inference_engine", ""))
+                .append(", inference_backend=").append(config.getString("inference_backend", ""))
                 .append(", fallback_reason=").append(config.getString("backend_fallback_reason", ""))
                 .append('\n');
         node.append("glow_style=").append(config.getString("glow_style", ""))
@@ -2225,6 +2226,14 @@ public final class InferenceProvider extends ContentProvider {
                 modelConfig = new File(modelPath, "config.json");
                 if (!modelConfig.isFile()) {
                     DiagnosticLog.w(TAG, "No model config at " + modelConfig);
+                    if (detached != null) {
+                        // Closed on the lifecycle thread, as mStateLock is still held here.
+                        final LlmEngine pending = detached;
+                        mLifecycleExecutor.execute(() -> {
+                            synchronized (mLoadLock) { closeQuietly(pending); }
+                            notifyEngineStateChanged();
+                        });
+                    }
                     return null;
                 }
                 cancelNpuUpgradeLocked();
