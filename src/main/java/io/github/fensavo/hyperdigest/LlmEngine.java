@@ -662,9 +662,15 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
                         long probeStartedMs = SystemClock.elapsedRealtime();
                         // A null response, from an interrupted wait, is treated like an empty
                         // reply.
-                        byte[] response = runNativeTimed(
-                                () -> nativeGenerate(handle, utf8(""), probePrompt, probeTokens, 0),
-                                SMOKE_PROBE_TIMEOUT_MS, backend, "smoke_probe");
+                        byte[] response;
+                        try {
+                            response = runNativeTimed(
+                                    () -> nativeGenerate(handle, utf8(""), probePrompt, probeTokens, 0),
+                                    SMOKE_PROBE_TIMEOUT_MS, backend, "smoke_probe");
+                        } catch (Exception | LinkageError | OutOfMemoryError probeFailure) {
+                            destroyPtrQuietly(handle, backend);
+                            throw probeFailure;
+                        }
                         probeLatency = (SystemClock.elapsedRealtime() - probeStartedMs) + "ms";
                         boolean empty = response == null || response.length == 0;
                         // The reply is stripped of surrounding whitespace and must be exactly "5",
