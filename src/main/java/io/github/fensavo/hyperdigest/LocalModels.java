@@ -88,7 +88,12 @@ final class LocalModels {
                 DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null)) {
             if (cursor == null) throw new IOException("无法读取所选文件夹");
             while (cursor.moveToNext()) {
-                File out = new File(to, cursor.getString(1));
+                String childName = cursor.getString(1);
+                if (childName == null || childName.isEmpty() || childName.contains("/")
+                        || childName.equals(".") || childName.equals("..")) {
+                    throw new IOException("无法识别文件名：" + childName);
+                }
+                File out = new File(to, childName);
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(cursor.getString(2))) {
                     if (!out.mkdirs()) throw new IOException("无法创建目录：" + out.getName());
                     copyDocuments(resolver, tree, cursor.getString(0), out);
