@@ -602,6 +602,8 @@ final class ModelDownloadManager {
                     throw new DownloadException("无法创建子目录：" + file.path);
                 }
                 final File part = new File(staging, file.path + ".part");
+                // Bytes already in this file's .part were not received in the current window.
+                speedWindowBytes[0] += part.isFile() ? part.length() : 0L;
                 // Frozen per file: progress for this file is its on-disk count added to the bytes
                 // of all files finished before it.
                 final long base = bytesBeforeCurrentFile;
@@ -990,7 +992,13 @@ final class ModelDownloadManager {
             // Set on every hop, so a pause can also abort a request that is still being
             // redirected.
             mCurrentConn = conn;
-            final int code = conn.getResponseCode();
+            final int code;
+            try {
+                code = conn.getResponseCode();
+            } catch (final IOException ioe) {
+                checkInterrupted();
+                throw ioe;
+            }
             if (code == HttpURLConnection.HTTP_MOVED_PERM
                 || code == HttpURLConnection.HTTP_MOVED_TEMP
                 || code == HttpURLConnection.HTTP_SEE_OTHER
