@@ -49,6 +49,8 @@ public final class ModelDownloadService extends Service implements ModelDownload
      * bytes are flowing.
      */
     private long mLastNotifyMs;
+    /** The id of the latest start request, so a stop never cancels a start still queued. */
+    private int mLastStartId;
 
     static void startTracking(Context context, String modelId) {
         Intent intent = new Intent(context, ModelDownloadService.class);
@@ -134,6 +136,7 @@ public final class ModelDownloadService extends Service implements ModelDownload
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        mLastStartId = startId;
         String action = intent != null ? intent.getAction() : null;
         // Pause and cancel arrive from the notification buttons with the model id in the extra.
         // After forwarding them, the service drops its notification and stops. START_NOT_STICKY
@@ -203,7 +206,7 @@ public final class ModelDownloadService extends Service implements ModelDownload
             stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Throwable ignored) {
         }
-        stopSelf();
+        stopSelf(mLastStartId);
     }
 
     @Override
