@@ -838,12 +838,13 @@ final class SystemUiGroupText {
         boolean nextPendingWash = firstRevealForVersion && hasBoundRow;
         // Three cases: a first reveal that can animate now plays immediately; a first reveal while
         // hidden with animators on is deferred through pendingWashToken; a repeat reveal drops any
-        // pending wash. A first reveal with animators off leaves the token as it was.
+        // pending wash for a different key. A first reveal with animators off leaves the token as
+        // it was.
         if (nextPendingWash) {
             overlay.pendingWashToken = null;
         } else if (firstRevealForVersion && ValueAnimator.areAnimatorsEnabled()) {
             overlay.pendingWashToken = revealKey;
-        } else if (!firstRevealForVersion) {
+        } else if (!firstRevealForVersion && !revealKey.equals(overlay.pendingWashToken)) {
             overlay.pendingWashToken = null;
         }
         // Copies text style from the first slot and rebuilds the text only when it or the style
