@@ -922,7 +922,13 @@ final class SystemUiNotificationRecap {
             }
             wasVisibleOnScreen = false;
             lastHiddenUptimeMs = SystemClock.uptimeMillis();
-            stopTransientVisuals();
+            if (mode == Mode.THINKING) {
+                // Thinking stays active so that the next pre-draw can restart the scan.
+                contracted.syncThinkingVisibility(false);
+                expanded.syncThinkingVisibility(false);
+            } else {
+                stopTransientVisuals();
+            }
         }
     }
 
