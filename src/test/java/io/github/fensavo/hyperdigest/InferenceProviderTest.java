@@ -1,8 +1,10 @@
 package io.github.fensavo.hyperdigest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InferenceProviderTest {
@@ -99,6 +102,25 @@ public class InferenceProviderTest {
         recap.putInt("min_length", 20);
         reply = context.getContentResolver().call(HyperSettingsUi.PROVIDER, "summarize_recap", null, recap);
         assertTrue(reply.toString(), reply.getString("localai.notification_recap", "").startsWith("您在网上商城"));
+    }
+
+    @Test
+    public void reloadWithoutAModelConfigClosesTheOldEngine() throws Exception {
+        Bundle in = notifications(List.of("Alice"), List.of("The team meeting moves to Friday"));
+        call("summarize", in);
+        LlmEngine engine;
+        try (ContentProviderClient client =
+                context.getContentResolver().acquireContentProviderClient(Config.AUTHORITY)) {
+            engine = ReflectionHelpers.getField(client.getLocalContentProvider(), "mEngine");
+        }
+        assertTrue(engine.isOpen());
+        // The stored path changes, as it does just before set_model_path resets the engine.
+        context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(Config.KEY_MODEL_PATH, new File(ModelCatalog.modelsRoot(context), "empty").getPath())
+                .commit();
+        call("summarize", notifications(List.of("Bob"), List.of("Please bring the quarterly report")));
+        for (int i = 0; i < 250 && engine.isOpen(); i++) Thread.sleep(20);
+        assertFalse(engine.isOpen());
     }
 
     @Test

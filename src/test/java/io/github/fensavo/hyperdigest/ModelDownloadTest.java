@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,9 +17,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -69,6 +73,22 @@ public class ModelDownloadTest {
         }
     }
 
+    /** Puts the download site on this machine. */
+    private void serve(HttpHandler site) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", site);
+        server.start();
+        System.setProperty(ModelCatalog.BASE_URL_PROPERTY,
+                "http://127.0.0.1:" + server.getAddress().getPort());
+
+        // The device is online (its active network reaches the internet) and has room.
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+    }
+
     @Test
     public void downloadFromTheSiteInstallsTheModel() throws Exception {
         ModelCatalog.ModelSpec spec = ModelCatalog.RECOMMENDED;
@@ -76,8 +96,7 @@ public class ModelDownloadTest {
                 "config.json", "{\"llm_model\":\"llm.mnn\"}".getBytes(StandardCharsets.UTF_8),
                 "llm.mnn", new byte[4096],
                 "README.md", "docs".getBytes(StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body;
             if (path.equals("/api/models/" + spec.huggingFaceRepo + "/tree/main")) {
@@ -96,16 +115,6 @@ public class ModelDownloadTest {
                 if (body != null) out.write(body);
             }
         });
-        server.start();
-        System.setProperty(ModelCatalog.BASE_URL_PROPERTY,
-                "http://127.0.0.1:" + server.getAddress().getPort());
-
-        // The device is online (its active network reaches the internet) and has room.
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
         Activity page = openModelPage();
         View content = page.findViewById(android.R.id.content);
         // Wi-Fi-only is on by default and the network is not Wi-Fi: nothing starts.
@@ -125,6 +134,39 @@ public class ModelDownloadTest {
         assertFalse(new File(ModelCatalog.modelDir(context, spec), "README.md").exists());
         // The page shows the manager's completion notice.
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(spec.displayName));
+    }
+
+    @Test
+    public void pauseWhileTheSiteHasNotAnsweredIsNoFailure() throws Exception {
+        String modelId = ModelCatalog.RECOMMENDED.id;
+        AtomicBoolean fileRequested = new AtomicBoolean();
+        byte[] listing = ("[{\"type\":\"file\",\"path\":\"config.json\"},"
+                + "{\"type\":\"file\",\"path\":\"llm.mnn\"}]").getBytes(StandardCharsets.UTF_8);
+        serve(exchange -> {
+            if (exchange.getRequestURI().getPath().contains("/resolve/")) {
+                fileRequested.set(true);
+                return;
+            }
+            exchange.sendResponseHeaders(200, listing.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(listing);
+            }
+        });
+        manager.startDownload(modelId, Config.DOWNLOAD_SOURCE_HUGGINGFACE);
+        await(fileRequested::get);
+        manager.pauseDownload(modelId);
+        awaitIdle(modelId);
+        assertEquals(ModelDownloadManager.State.PAUSED, manager.getSnapshot(modelId).state);
+    }
+
+    @Test
+    public void serviceStopsOnlyUpToTheStartItHasHandled() {
+        ModelDownloadService.stopTracking(context);
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Service service = Robolectric.buildService(ModelDownloadService.class, stop)
+                .create().startCommand(0, 7).get();
+        // The system keeps the service for a start queued after this id.
+        assertEquals(7, shadowOf(service).getStopSelfId());
     }
 
     private Bundle config() {

@@ -84,5 +84,6 @@ public class ProbeAndLogsTest {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(text, text.contains("== systemui") && text.contains("hello from the hooked process"));
+        assertTrue(text, text.contains("inference_engine=mnn, inference_backend=auto"));
     }
 }
