@@ -483,14 +483,14 @@ final class CardGlowRim {
             float[] cornerRadii = radiiValue instanceof float[] values ? values : null;
             // Index 0 is the top-left x radius and index 4 the bottom-right x radius of the
             // standard eight-value array.
-            float top0 = cornerRadii != null && cornerRadii.length >= 8 ? cornerRadii[0] : fallbackRadius;
-            float bottom0 = cornerRadii != null && cornerRadii.length >= 8
+            float topRadius = cornerRadii != null && cornerRadii.length >= 8 ? cornerRadii[0] : fallbackRadius;
+            float bottomRadius = cornerRadii != null && cornerRadii.length >= 8
                 ? cornerRadii[4] : fallbackRadius;
             // Material mode always uses the row radius; fixed corners or a missing radii array
             // read the drawable's own corners, taking the first layer of a LayerDrawable.
             if (flag(access.materialEnabled, injector)) {
-                top0 = fallbackRadius;
-                bottom0 = fallbackRadius;
+                topRadius = fallbackRadius;
+                bottomRadius = fallbackRadius;
             } else if (flag(access.fixedCorners, cardView) || cornerRadii == null) {
                 if (drawable instanceof LayerDrawable layers && layers.getNumberOfLayers() > 0) {
                     drawable = layers.getDrawable(0);
@@ -499,11 +499,11 @@ final class CardGlowRim {
                     float[] gradientCorners = gradient.getCornerRadii();
                     // A null corner array means the GradientDrawable has one uniform radius used
                     // for both ends.
-                    top0 = gradientCorners == null ? gradient.getCornerRadius() : gradientCorners[0];
-                    bottom0 = gradientCorners == null ? top0 : gradientCorners[4];
+                    topRadius = gradientCorners == null ? gradient.getCornerRadius() : gradientCorners[0];
+                    bottomRadius = gradientCorners == null ? topRadius : gradientCorners[4];
                 }
             }
-            return new Face(bounds, top0, bottom0, density, binding.dark);
+            return new Face(bounds, topRadius, bottomRadius, density, binding.dark);
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return null;
         }
@@ -672,7 +672,7 @@ final class CardGlowRim {
             lastNotif = ModuleMain.findField(stackingInjector, "isLastNotif");
             lastFocus = ModuleMain.findField(stackingInjector, "isLastFocusNotif");
             Method progressMethod = null;
-            Field method2Progress = null;
+            Field progressField = null;
             // Fallback when there is no direct stackingProgress field: the first public
             // no-argument method returning an object whose type has a float field named progress
             // supplies it.
@@ -684,12 +684,12 @@ final class CardGlowRim {
                     Field progress = ModuleMain.findField(type, "progress");
                     if (progress == null || progress.getType() != float.class) continue;
                     progressMethod = method;
-                    method2Progress = progress;
+                    progressField = progress;
                     break;
                 }
             }
             stackingInfoMethod = progressMethod;
-            stackingInfoProgress = method2Progress;
+            stackingInfoProgress = progressField;
         }
 
         /**

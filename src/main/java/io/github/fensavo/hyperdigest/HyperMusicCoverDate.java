@@ -76,12 +76,12 @@ final class HyperMusicCoverDate {
         });
 
         // Track Music Cover's zen mode observer so its date can be refreshed while the lock pill shows.
-        var register2 = ContentResolver.class.getMethod("registerContentObserver",
+        var registerObserver = ContentResolver.class.getMethod("registerContentObserver",
                 Uri.class, boolean.class, ContentObserver.class);
-        var unregister2 = ContentResolver.class.getMethod(
+        var unregisterObserver = ContentResolver.class.getMethod(
                 "unregisterContentObserver", ContentObserver.class);
 
-        module.hook(unregister2).intercept(chain -> {
+        module.hook(unregisterObserver).intercept(chain -> {
             var result = chain.proceed();
             // unbind is synchronized and re-checks against dateObserver, so an observer replaced
             // meanwhile is left alone.
@@ -91,7 +91,7 @@ final class HyperMusicCoverDate {
             return result;
         });
 
-        module.hook(register2).intercept(chain -> {
+        module.hook(registerObserver).intercept(chain -> {
             var result = chain.proceed();
             // Only observers on the zen_mode URI whose class comes from the matching loader are
             // bound; the resolver the call ran on is kept for the getInt check.

@@ -198,9 +198,9 @@ final class KeyguardZenRow {
             module.hook(numStateView.getDeclaredMethod("onMeasure", int.class, int.class))
                     .intercept(chain -> {
                         Object result = chain.proceed();
-                        Object numStateView1 = chain.getThisObject();
-                        if (numStateView1 instanceof View) {
-                            View view = (View) numStateView1;
+                        Object measured = chain.getThisObject();
+                        if (measured instanceof View) {
+                            View view = (View) measured;
                             watchStockRow(view);
                             if (reduceActive) {
                                 closeSuppressedSlots(view);
@@ -647,8 +647,8 @@ final class KeyguardZenRow {
                     + " ltrb=" + traceInt(left) + "," + traceInt(top) + ","
                     + traceInt(right) + "," + traceInt(bottom)
                     + " rowWxH=" + row.getWidth() + "x" + row.getHeight()
-                    + " transA=" + f2(row.getTransitionAlpha())
-                    + " alpha=" + f2(row.getAlpha())
+                    + " transA=" + twoDecimals(row.getTransitionAlpha())
+                    + " alpha=" + twoDecimals(row.getAlpha())
                     + " zenText=" + zenTextDesc
                     + " zenIconDesc=" + (zenIcon == null ? "?" : oneLine(zenIcon.getContentDescription()))
                     + " zen=[" + childState(trio[0]) + "]"
@@ -677,7 +677,7 @@ final class KeyguardZenRow {
                     + " view=" + (tv == null ? "?" : tv.getClass().getSimpleName())
                     + " viewKey=" + (tv == null ? 0 : System.identityHashCode(tv))
                     + " arg1=" + traceArg(arg1)
-                    + " f=" + f3(asFloat(fx)) + "," + f3(asFloat(fy)) + "," + f3(asFloat(fz))
+                    + " f=" + threeDecimals(asFloat(fx)) + "," + threeDecimals(asFloat(fy)) + "," + threeDecimals(asFloat(fz))
                     + " show=" + showArg + " animate=" + animateArg;
             if (traceDue(TRACE_A, now, sig)) {
                 Log.i(TRACE_TAG, "[ZenTrace] t=" + now + " kind=A " + sig);
@@ -813,8 +813,8 @@ final class KeyguardZenRow {
                 .append(view.getLeft()).append(',').append(view.getTop()).append(',')
                 .append(view.getRight()).append(',').append(view.getBottom())
                 .append('|').append(view.getWidth()).append('x').append(view.getHeight())
-                .append("|a=").append(f2(view.getAlpha()))
-                .append("|s=").append(f2(view.getScaleX())).append(',').append(f2(view.getScaleY()));
+                .append("|a=").append(twoDecimals(view.getAlpha()))
+                .append("|s=").append(twoDecimals(view.getScaleX())).append(',').append(twoDecimals(view.getScaleY()));
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             sb.append("|text=").append(oneLine(textView.getText())).append('|')
@@ -836,11 +836,11 @@ final class KeyguardZenRow {
         if (layout != null && layout.getLineCount() > 0 && layout.getText() != null) {
             float glyphOrigin = textView.getTotalPaddingLeft();
             int lastChar = layout.getText().length();
-            sb.append("|glyphL=").append(f2(glyphOrigin + layout.getPrimaryHorizontal(0)))
+            sb.append("|glyphL=").append(twoDecimals(glyphOrigin + layout.getPrimaryHorizontal(0)))
                     .append(" glyphR=")
-                    .append(f2(glyphOrigin + layout.getPrimaryHorizontal(lastChar)));
+                    .append(twoDecimals(glyphOrigin + layout.getPrimaryHorizontal(lastChar)));
         }
-        return sb.append("|tsPx=").append(f2(textView.getTextSize()))
+        return sb.append("|tsPx=").append(twoDecimals(textView.getTextSize()))
                 .append("|fw=").append(textView.getTypeface() == null
                         ? "null" : textView.getTypeface())
                 .toString();
@@ -900,12 +900,12 @@ final class KeyguardZenRow {
         return text.replace('\n', ' ').replace('\r', ' ');
     }
 
-    private static String f2(float value) {
+    private static String twoDecimals(float value) {
         // Locale.ROOT keeps '.' as the decimal separator, whatever the device locale.
         return String.format(Locale.ROOT, "%.2f", value);
     }
 
-    private static String f3(float value) {
+    private static String threeDecimals(float value) {
         return String.format(Locale.ROOT, "%.3f", value);
     }
 

@@ -596,7 +596,7 @@ final class PriorityShadeRevealAnimator {
      */
     private final Field panelControllerStatusBarStateControllerExt;
     private final Field statusBarStateControllerExtStatusBarState;
-    private final Field statusBarStateFlowDelegate0;
+    private final Field statusBarStateFlowDelegate;
     private final Method statusBarStateDelegateGetValue;
 
     /**
@@ -809,22 +809,22 @@ final class PriorityShadeRevealAnimator {
         Field statusBarStateControllerExt = ModuleMain.findField(
                 expandControllerClass, "statusBarStateControllerExt");
         Field statusBarState = null;
-        Field statusBarStateDelegate0 = null;
+        Field statusBarStateDelegate = null;
         Method getValue = null;
         if (statusBarStateControllerExt != null) {
             statusBarState = ModuleMain.findField(statusBarStateControllerExt.getType(),
                     "statusBarState");
             if (statusBarState != null) {
-                statusBarStateDelegate0 = ModuleMain.findField(
+                statusBarStateDelegate = ModuleMain.findField(
                         statusBarState.getType(), "$$delegate_0");
-                if (statusBarStateDelegate0 != null) {
-                    getValue = ModuleMain.findMethod(statusBarStateDelegate0.getType(), "getValue");
+                if (statusBarStateDelegate != null) {
+                    getValue = ModuleMain.findMethod(statusBarStateDelegate.getType(), "getValue");
                 }
             }
         }
         panelControllerStatusBarStateControllerExt = statusBarStateControllerExt;
         statusBarStateControllerExtStatusBarState = statusBarState;
-        statusBarStateFlowDelegate0 = statusBarStateDelegate0;
+        statusBarStateFlowDelegate = statusBarStateDelegate;
         statusBarStateDelegateGetValue = getValue;
 
         // These members are only hooked, not stored.
@@ -1343,7 +1343,7 @@ final class PriorityShadeRevealAnimator {
             if (currentExpandController == null
                     || panelControllerStatusBarStateControllerExt == null
                     || statusBarStateControllerExtStatusBarState == null
-                    || statusBarStateFlowDelegate0 == null
+                    || statusBarStateFlowDelegate == null
                     || statusBarStateDelegateGetValue == null) {
                 return true;
             }
@@ -1355,11 +1355,11 @@ final class PriorityShadeRevealAnimator {
             if (statusBarState == null) {
                 return true;
             }
-            Object delegate0 = statusBarStateFlowDelegate0.get(statusBarState);
-            if (delegate0 == null) {
+            Object delegate = statusBarStateFlowDelegate.get(statusBarState);
+            if (delegate == null) {
                 return true;
             }
-            Object stateObj = statusBarStateDelegateGetValue.invoke(delegate0);
+            Object stateObj = statusBarStateDelegateGetValue.invoke(delegate);
             if (stateObj instanceof Number) {
                 return ((Number) stateObj).intValue() == 0;
             }

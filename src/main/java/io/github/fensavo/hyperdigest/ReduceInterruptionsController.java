@@ -1322,7 +1322,7 @@ final class ReduceInterruptionsController {
     private static UserHandle userHandleOf(int userId) {
         try {
             Object handle = UserHandle.class.getMethod("of", int.class).invoke(null, userId);
-            if (handle instanceof UserHandle handle1) return handle1;
+            if (handle instanceof UserHandle user) return user;
         } catch (Throwable ignored) {
             // Fall back to the uid-based lookup below.
         }
@@ -1334,7 +1334,7 @@ final class ReduceInterruptionsController {
     private static UserHandle userHandleAll() {
         try {
             Object handle = UserHandle.class.getField("ALL").get(null);
-            if (handle instanceof UserHandle handle1) return handle1;
+            if (handle instanceof UserHandle user) return user;
         } catch (Throwable ignored) {
             // Callers fall back to a plain broadcast.
         }

@@ -1506,7 +1506,7 @@ final class SystemUiPrioritySection {
 
         @Override
         public final boolean equals(Object o) {
-            return $record$equals(o);
+            return fieldsEqual(o);
         }
 
         public PrioritySectionFrame frame() {
@@ -1515,7 +1515,7 @@ final class SystemUiPrioritySection {
 
         @Override
         public final int hashCode() {
-            return CardGlowRim$Face$$ExternalSyntheticRecord0.m(controller, header, frame);
+            return RecordMethods.hash(controller, header, frame);
         }
 
         public View header() {
@@ -1524,10 +1524,10 @@ final class SystemUiPrioritySection {
 
         @Override
         public final String toString() {
-            return CardGlowRim$Face$$ExternalSyntheticRecord0.m($record$getFieldsAsObjects(), PriorityPresentation.class, "controller;header;frame");
+            return RecordMethods.describe(fieldValues(), PriorityPresentation.class, "controller;header;frame");
         }
 
-        private boolean $record$equals(Object o) {
+        private boolean fieldsEqual(Object o) {
             if (o instanceof PriorityPresentation) {
                 PriorityPresentation priorityPresentation = (PriorityPresentation) o;
                 if (Objects.equals(this.controller, priorityPresentation.controller) && Objects.equals(this.header, priorityPresentation.header) && Objects.equals(this.frame, priorityPresentation.frame)) {
@@ -1537,7 +1537,7 @@ final class SystemUiPrioritySection {
             return false;
         }
 
-        private Object[] $record$getFieldsAsObjects() {
+        private Object[] fieldValues() {
             return new Object[]{this.controller, this.header, this.frame};
         }
     }
@@ -2154,8 +2154,8 @@ final class SystemUiPrioritySection {
                                 } catch (Throwable ignored) {
                                 }
                             }
-                            float dp25 = 25f * view.getResources().getDisplayMetrics().density;
-                            float r = PrioritySectionFrame.mergedRadiusFor(view, dp25);
+                            float defaultRadius = 25f * view.getResources().getDisplayMetrics().density;
+                            float r = PrioritySectionFrame.mergedRadiusFor(view, defaultRadius);
                             outline.setRoundRect(0, 0, w, override, r);
                         }
                     }
@@ -2491,8 +2491,8 @@ final class SystemUiPrioritySection {
                 try {
                     Class<?> listenerClass = classLoader.loadClass(
                             NOTIFICATION + "stack.NotificationChildrenContainerInjectorImpl" + suffix);
-                    Field sfField = requireField(listenerClass, "$summaryBackground");
-                    Field cfField = requireField(listenerClass, "$firstChildBackground");
+                    Field summaryBackgroundField = requireField(listenerClass, "$summaryBackground");
+                    Field childBackgroundField = requireField(listenerClass, "$firstChildBackground");
                     Method onEnd = requireMethod(listenerClass, "onAnimationEnd", Animator.class);
                     // When a group background animation ends, both animated backgrounds are
                     // restored to their managed state.
@@ -2501,11 +2501,11 @@ final class SystemUiPrioritySection {
                         if (PrioritySectionFrame.hasManagedBackgrounds()) {
                             try {
                                 Object listener = chain.getThisObject();
-                                Object summaryBackground = sfField.get(listener);
+                                Object summaryBackground = summaryBackgroundField.get(listener);
                                 if (summaryBackground instanceof View) {
                                     PrioritySectionFrame.enforceManagedBackgroundView((View) summaryBackground);
                                 }
-                                Object childBackground = cfField.get(listener);
+                                Object childBackground = childBackgroundField.get(listener);
                                 if (childBackground instanceof View) {
                                     PrioritySectionFrame.enforceManagedBackgroundView((View) childBackground);
                                 }

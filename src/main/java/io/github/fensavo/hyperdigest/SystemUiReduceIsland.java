@@ -199,8 +199,8 @@ final class SystemUiReduceIsland {
                     // The flag is updated only when the native check returns true; a false result
                     // leaves the last state in place.
                     if (Boolean.TRUE.equals(result) && getKey != null) {
-                        Object island1 = chain.getArg(0);
-                        String key = island1 == null ? null : (String) getKey.invoke(island1);
+                        Object islandData = chain.getArg(0);
+                        String key = islandData == null ? null : (String) getKey.invoke(islandData);
                         // Any other card that qualifies for the glow resets the flag, so the
                         // palette reverts to native for it.
                         ourBigIslandGlowActive = CARD_KEY.equals(key);

@@ -6,15 +6,15 @@ package io.github.fensavo.hyperdigest;
 
 import java.util.Arrays;
 
-final class CardGlowRim$Face$$ExternalSyntheticRecord0 {
-    private CardGlowRim$Face$$ExternalSyntheticRecord0() {
+final class RecordMethods {
+    private RecordMethods() {
     }
 
-    static int m(Object a, Object b, Object c) {
+    static int hash(Object a, Object b, Object c) {
         return Arrays.hashCode(new Object[]{a, b, c});
     }
 
-    static String m(Object[] values, Class<?> recordClass, String names) {
+    static String describe(Object[] values, Class<?> recordClass, String names) {
         String[] fields = names.isEmpty() ? new String[0] : names.split(";");
         StringBuilder out = new StringBuilder(recordClass.getSimpleName()).append('[');
         for (int i = 0; i < fields.length; i++) {
