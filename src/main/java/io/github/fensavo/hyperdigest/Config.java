@@ -117,14 +117,14 @@ public final class Config {
     public static final String BACKEND_VULKAN = "vulkan";
     public static final String BACKEND_CPU = "cpu";
     /**
-     * Engine values use the INFERENCE_BACKEND_* constants below, while the BACKEND_* constants
-     * above are a separate set of hardware backends. This default equals INFERENCE_BACKEND_MNN,
+     * Engine values use the INFERENCE_ENGINE_* constants below, while the BACKEND_* constants
+     * above are a separate set of hardware backends. This default equals INFERENCE_ENGINE_MNN,
      * the fallback of sanitizeInferenceEngine.
      */
     public static final String DEFAULT_INFERENCE_ENGINE = "mnn";
-    public static final String INFERENCE_BACKEND_MNN = "mnn";
-    public static final String INFERENCE_BACKEND_MIMO = "mimo";
-    public static final String INFERENCE_BACKEND_REMOTE = "remote";
+    public static final String INFERENCE_ENGINE_MNN = "mnn";
+    public static final String INFERENCE_ENGINE_MIMO = "mimo";
+    public static final String INFERENCE_ENGINE_REMOTE = "remote";
     public static final float DEFAULT_API_TEMPERATURE = 0.3F;
     public static final int DEFAULT_API_MAX_TOKENS = 256;
     public static final int API_MAX_TOKENS_LIMIT = 2048;
@@ -213,16 +213,16 @@ public final class Config {
      */
     static String sanitizeInferenceEngine(String engine) {
         if (isRemoteBackend(engine)) {
-            return INFERENCE_BACKEND_REMOTE;
+            return INFERENCE_ENGINE_REMOTE;
         }
         if (isMimoBackend(engine) && supportsMimoBackend()) {
-            return INFERENCE_BACKEND_MIMO;
+            return INFERENCE_ENGINE_MIMO;
         }
-        return INFERENCE_BACKEND_MNN;
+        return INFERENCE_ENGINE_MNN;
     }
 
     static boolean isRemoteBackend(String engine) {
-        return INFERENCE_BACKEND_REMOTE.equals(engine);
+        return INFERENCE_ENGINE_REMOTE.equals(engine);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class Config {
      * unsupported device all count as running the local model.
      */
     static boolean runsLocalModel(String engine) {
-        return INFERENCE_BACKEND_MNN.equals(sanitizeInferenceEngine(engine));
+        return INFERENCE_ENGINE_MNN.equals(sanitizeInferenceEngine(engine));
     }
 
     /**
@@ -300,7 +300,7 @@ public final class Config {
     }
 
     static boolean isMimoBackend(String engine) {
-        return INFERENCE_BACKEND_MIMO.equals(engine);
+        return INFERENCE_ENGINE_MIMO.equals(engine);
     }
 
     /**

@@ -919,10 +919,10 @@ public final class InferenceProvider extends ContentProvider {
             boolean engineOpen = mEngine != null && mEngine.isOpen();
             activeBackend = engineOpen ? mEngine.activeBackend() : "";
             autoStartsWithHexagon = !engineOpen || mEngine.autoTargetsHexagon();
-            boolean alwaysReady = mimoBackend ? mimoReady
+            boolean engineLoaded = mimoBackend ? mimoReady
                     : remoteBackend ? apiReady
                     : mEngine != null && mEngine.isOpen();
-            b.putBoolean("engine_loaded", alwaysReady);
+            b.putBoolean("engine_loaded", engineLoaded);
             b.putBoolean("engine_loading",
                     !noLocalEngine && mEngineLoading);
         }
@@ -1276,16 +1276,16 @@ public final class InferenceProvider extends ContentProvider {
     private Bundle beginLogExport() {
         requireModuleCaller("Only the module can export logs");
         // Starting a session replaces any earlier one and discards reports gathered for it.
-        String state = UUID.randomUUID().toString();
+        String requestId = UUID.randomUUID().toString();
         synchronized (mLogExportLock) {
-            mActiveLogExportId = state;
+            mActiveLogExportId = requestId;
             mActiveLogExportExpiryMs = android.os.SystemClock.elapsedRealtime()
                     + LOG_EXPORT_TTL_MS;
             mExportedProcessLogs.clear();
         }
         Bundle reply = new Bundle();
         reply.putString(OUT_STATUS, STATUS_OK);
-        reply.putString("log_request_id", state);
+        reply.putString("log_request_id", requestId);
         return reply;
     }
 
@@ -1300,8 +1300,8 @@ public final class InferenceProvider extends ContentProvider {
             throw new SecurityException("Caller cannot report process logs");
         }
         if (in == null) return error("missing log payload");
-        String state = in.getString("log_request_id");
-        if (state == null || state.isEmpty() || process == null || process.isEmpty()) {
+        String requestId = in.getString("log_request_id");
+        if (requestId == null || requestId.isEmpty() || process == null || process.isEmpty()) {
             return error("invalid log report");
         }
         String text = in.getString("log_text", "");
@@ -1325,7 +1325,7 @@ public final class InferenceProvider extends ContentProvider {
         // cannot slip between check and store.
         synchronized (mLogExportLock) {
             long now = android.os.SystemClock.elapsedRealtime();
-            if (!state.equals(mActiveLogExportId) || now > mActiveLogExportExpiryMs) {
+            if (!requestId.equals(mActiveLogExportId) || now > mActiveLogExportExpiryMs) {
                 return error("expired log export session");
             }
             if (!mExportedProcessLogs.containsKey(process)
@@ -1339,13 +1339,13 @@ public final class InferenceProvider extends ContentProvider {
         return reply;
     }
 
-    private Bundle finishLogExport(String state) {
+    private Bundle finishLogExport(String requestId) {
         // A stale or wrong session id yields an empty process bundle but still returns this
         // process's own logs; a matching id ends the session.
         requireModuleCaller("Only the module can finish log export");
         Bundle remote = new Bundle();
         synchronized (mLogExportLock) {
-            if (state != null && state.equals(mActiveLogExportId)) {
+            if (requestId != null && requestId.equals(mActiveLogExportId)) {
                 for (Map.Entry<String, Bundle> entry : mExportedProcessLogs.entrySet()) {
                     remote.putBundle(entry.getKey(), entry.getValue());
                 }
@@ -1379,8 +1379,8 @@ public final class InferenceProvider extends ContentProvider {
         // broker.
         Context context = getContext();
         Bundle config = getConfig();
-        StringBuilder node = new StringBuilder(2048);
-        node.append("inference_pid=").append(Process.myPid()).append('\n');
+        StringBuilder report = new StringBuilder(2048);
+        report.append("inference_pid=").append(Process.myPid()).append('\n');
         boolean loaded;
         boolean loading;
         String activeBackend;
@@ -1400,7 +1400,7 @@ public final class InferenceProvider extends ContentProvider {
             loadFailures = mConsecutiveLoadFailures;
             npuAttempts = mNpuUpgradeAttempt;
         }
-        node.append("engine_loaded=").append(loaded)
+        report.append("engine_loaded=").append(loaded)
                 .append(", engine_loading=").append(loading)
                 .append(", active_backend=").append(activeBackend.isEmpty() ? "none" : activeBackend)
                 .append(", loaded_pref=").append(loadedBackendPref.isEmpty() ? "none" : loadedBackendPref)
@@ -1409,7 +1409,7 @@ public final class InferenceProvider extends ContentProvider {
                 .append(", npu_upgrade_attempts=").append(npuAttempts)
                 .append('\n');
         if (!loadedModelPath.isEmpty()) {
-            node.append("loaded_model_path=").append(loadedModelPath).append('\n');
+            report.append("loaded_model_path=").append(loadedModelPath).append('\n');
         }
 
         long lastContact = mLastSystemServerContactMs;
@@ -1418,59 +1418,59 @@ public final class InferenceProvider extends ContentProvider {
                 ? Math.max(0L, (android.os.SystemClock.elapsedRealtime() - lastContact)
                         / 1000L)
                 : -1L;
-        node.append("system_server_contact=")
+        report.append("system_server_contact=")
                 .append(lastContact > 0L ? contactAge + "s ago" : "never")
                 .append(", hook_version_code=").append(mSystemHookVersionCode)
                 .append(", hook_framework=")
                 .append(mSystemHookFramework.isEmpty() ? "unknown" : mSystemHookFramework)
                 .append("\n\n[Config]\n");
 
-        node.append("group_summary=").append(config.getBoolean("group_summary"))
+        report.append("group_summary=").append(config.getBoolean("group_summary"))
                 .append(", summarize_screen_on=").append(config.getBoolean("summarize_screen_on"))
                 .append(", threshold=").append(config.getInt("notification_threshold"))
                 .append(", wait_seconds=").append(config.getInt("wait_seconds"))
                 .append(", min_length=").append(config.getInt("min_length"))
                 .append('\n');
-        node.append("notification_recap=").append(config.getBoolean("notification_recap"))
+        report.append("notification_recap=").append(config.getBoolean("notification_recap"))
                 .append(", recap_screen_on=").append(config.getBoolean("recap_screen_on"))
                 .append(", recap_min_length=").append(config.getInt("recap_min_length"))
                 .append('\n');
-        node.append("classify_enabled=").append(config.getBoolean("classify_enabled"))
+        report.append("classify_enabled=").append(config.getBoolean("classify_enabled"))
                 .append(", priority_enabled=").append(config.getBoolean("priority_enabled"))
                 .append(", promotion_filter=").append(config.getBoolean("promotion_filter"))
                 .append('\n');
-        node.append("reduce_enabled=").append(config.getBoolean("reduce_interruptions_enabled"))
+        report.append("reduce_enabled=").append(config.getBoolean("reduce_interruptions_enabled"))
                 .append(", lock_screen_only=").append(config.getBoolean("reduce_lock_screen_only"))
                 .append(", filter_icons=").append(config.getBoolean("reduce_filter_icons"))
                 .append(", normal_sounds=").append(config.getBoolean("reduce_normal_sounds"))
                 .append(", volume_shortcut=").append(config.getBoolean("reduce_volume_shortcut"))
                 .append('\n');
-        node.append("always_load_model=").append(config.getBoolean("always_load_model"))
+        report.append("always_load_model=").append(config.getBoolean("always_load_model"))
                 .append(", inference_engine=").append(config.getString("inference_engine", ""))
                 .append(", inference_backend=").append(config.getString("inference_backend", ""))
                 .append(", fallback_reason=").append(config.getString("backend_fallback_reason", ""))
                 .append('\n');
-        node.append("glow_style=").append(config.getString("glow_style", ""))
+        report.append("glow_style=").append(config.getString("glow_style", ""))
                 .append(", show_in_system_settings=").append(config.getBoolean("show_in_system_settings"))
                 .append(", download_source=").append(config.getString("download_source", ""))
                 .append(", wifi_only_download=").append(config.getBoolean("wifi_only_download"))
                 .append('\n');
 
         // The breaker summary comes from LlmEngine only while MNN is selected.
-        node.append("\n[Backend Circuit Breaker]\n")
+        report.append("\n[Backend Circuit Breaker]\n")
                 .append(isMnnBackend()
                         ? LlmEngine.buildDiagnosticsSummary(context)
                         : "MiMo active")
                 .append('\n');
 
-        node.append("\n[Model]\n");
+        report.append("\n[Model]\n");
         String modelPath = config.getString("model_path",
                 "/data/user/0/io.github.fensavo.hyperdigest/files/models/qwen3.5-2b-mnn");
         File modelDir = new File(modelPath);
-        node.append("configured_path=").append(modelPath)
+        report.append("configured_path=").append(modelPath)
                 .append(", ready=").append(config.getBoolean("model_ready")).append('\n');
         if (Config.isMimoBackend(config.getString("inference_engine"))) {
-            node.append("mimo_model_status=")
+            report.append("mimo_model_status=")
                     .append(config.getString("mimoModelStatus",
                             "disconnected")).append('\n');
         }
@@ -1480,16 +1480,16 @@ public final class InferenceProvider extends ContentProvider {
             File[] entries = modelDir.listFiles();
             if (entries != null) {
                 Arrays.sort(entries, Comparator.comparing(File::getName));
-                node.append("files:");
+                report.append("files:");
                 for (File entry : entries) {
                     if (entry.isFile()) {
-                        node.append(' ').append(entry.getName())
+                        report.append(' ').append(entry.getName())
                                 .append('(')
                                 .append(ModelCatalog.formatBytes(entry.length()))
                                 .append(')');
                     }
                 }
-                node.append('\n');
+                report.append('\n');
             }
             File modelConfig = new File(modelDir, "config.json");
             // config.json is read only when at most 16 KiB and printed up to 4096 chars.
@@ -1500,9 +1500,9 @@ public final class InferenceProvider extends ContentProvider {
                     if (content.length() > 4096) {
                         content = content.substring(0, 4096) + "\n... (truncated)";
                     }
-                    node.append("config.json:\n").append(content).append('\n');
+                    report.append("config.json:\n").append(content).append('\n');
                 } catch (Throwable error) {
-                    node.append("config.json: read error: ")
+                    report.append("config.json: read error: ")
                             .append(error.getMessage()).append('\n');
                 }
             }
@@ -1515,23 +1515,23 @@ public final class InferenceProvider extends ContentProvider {
                 File[] installed = ModelCatalog.modelsRoot(context).listFiles();
                 if (installed != null && installed.length > 0) {
                     Arrays.sort(installed, Comparator.comparing(File::getName));
-                    node.append("installed_dirs:");
+                    report.append("installed_dirs:");
                     for (File dir : installed) {
                         if (dir.isDirectory()) {
-                            node.append(' ').append(dir.getName());
+                            report.append(' ').append(dir.getName());
                             if (ModelCatalog.isModelDirValid(dir)) {
-                                node.append("(valid)");
+                                report.append("(valid)");
                             } else {
-                                node.append("(incomplete)");
+                                report.append("(incomplete)");
                             }
                         }
                     }
-                    node.append('\n');
+                    report.append('\n');
                 }
             } catch (Throwable ignored) {}
         }
 
-        return node.toString().trim();
+        return report.toString().trim();
     }
 
     private static void requestTileRefresh(Context context) {
@@ -2479,10 +2479,10 @@ public final class InferenceProvider extends ContentProvider {
                         || mEngineGeneration != generation || mEngine == null
                         || !mEngine.isOpen()
                         || !mEngine.needsAutoNpuUpgrade(getContext())) return;
-                boolean load = LlmEngine.canAttemptAutoHexagonNow(getContext());
+                boolean canAttempt = LlmEngine.canAttemptAutoHexagonNow(getContext());
                 // When LlmEngine refuses an attempt now, the refusal counts as a ladder step and
                 // another retry is scheduled while steps remain or a cooldown runs.
-                if (!load) {
+                if (!canAttempt) {
                     if (mEngine.needsAutoNpuUpgrade(getContext())) {
                         mNpuUpgradeAttempt++;
                         mLastNpuAttemptElapsedMs = SystemClock.elapsedRealtime();

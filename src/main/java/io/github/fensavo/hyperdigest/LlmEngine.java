@@ -257,11 +257,9 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
         // when the directory matches no catalog model.
         ModelCatalog.ModelSpec spec = context == null
                 ? null : ModelCatalog.findByPath(context, config.getParent());
-        // The local named auto holds the sanitized preference, which may be any backend name, not
-        // only "auto".
-        String auto = Config.sanitizeInferenceBackend(inferenceBackend);
-        boolean autoMode = "auto".equals(auto);
-        boolean wantsHexagon = autoMode || "hexagon".equals(auto);
+        String backendPref = Config.sanitizeInferenceBackend(inferenceBackend);
+        boolean autoMode = "auto".equals(backendPref);
+        boolean wantsHexagon = autoMode || "hexagon".equals(backendPref);
         String backendType = "auto";
         boolean npuBody = false;
         // The body-graph check only runs when Hexagon is wanted, the model is unknown or is the
@@ -283,7 +281,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
         }
         // In auto mode the model config's backend_type wins, unless it pins a
         // catalog model or an NPU body build to CPU.
-        String effectiveBackend = auto;
+        String effectiveBackend = backendPref;
         // Worked cases in auto mode. An unknown model whose config says "cpu" becomes cpu, since
         // spec is null and there is no body graph. A catalog model whose config says "cpu" stays
         // "auto". A config of "vulkan" becomes vulkan in either case.
@@ -543,14 +541,14 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
             boolean npuBodyHere = mNpuBody && isHexagon;
             String cacheKey = npuBodyHere ? mModelKey + "_body" : mModelKey;
             // The arch is queried only for the Hexagon entry. Everywhere else it is 0, so
-            // useHtpOutput can only be true on Hexagon.
+            // checkOutput can only be true on Hexagon.
             int hexagonArch = isHexagon && mContext != null
                     ? detectHexagonArch(mContext) : 0;
             // The output check applies when the arch is 0x75, or when a body-graph load runs on an
             // arch outside the auto-verified set, which only forced mode reaches.
-            boolean useHtpOutput = hexagonArch == 0x75
+            boolean checkOutput = hexagonArch == 0x75
                     || (npuBodyHere && mContext != null && !isHexagonAutoVerified(hexagonArch));
-            if (useHtpOutput) {
+            if (checkOutput) {
                 // Output-checked builds scope the probe marker to this APK
                 // path, so a reinstall validates the output again.
                 cacheKey += "_output_v3_"
@@ -655,10 +653,10 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
                     if (probePending) {
                         // Output-checked builds must answer "5"; others only
                         // need a non-empty reply.
-                        final byte[] probePrompt = utf8(useHtpOutput
+                        final byte[] probePrompt = utf8(checkOutput
                                 ? "What is 2 plus 3? Reply with just the digit 5.\n/no_think"
                                 : "1\n/no_think");
-                        final int probeTokens = useHtpOutput ? 12 : (npuBodyHere ? 2 : 1);
+                        final int probeTokens = checkOutput ? 12 : (npuBodyHere ? 2 : 1);
                         long probeStartedMs = SystemClock.elapsedRealtime();
                         // A null response, from an interrupted wait, is treated like an empty
                         // reply.
@@ -675,7 +673,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
                         boolean empty = response == null || response.length == 0;
                         // The reply is stripped of surrounding whitespace and must be exactly "5",
                         // so " 5\n" passes and "5." fails.
-                        boolean invalidOutput = useHtpOutput && !empty
+                        boolean invalidOutput = checkOutput && !empty
                                 && !"5".equals(new String(response, StandardCharsets.UTF_8).strip());
                         // The probe finished without a native crash, so the crash count is cleared
                         // before the handle is destroyed.

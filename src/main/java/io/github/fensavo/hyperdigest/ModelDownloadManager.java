@@ -584,7 +584,7 @@ final class ModelDownloadManager {
             final long[] speedWindowStart = { System.nanoTime() };
             final long[] speedWindowBytes = { bytesBeforeCurrentFile };
             final long[] speedBytesPerSec = { 0L };
-            final long[] lastPublishNanos = { 0L };
+            final long[] lastPublishMs = { 0L };
             final long progressTotalBytes = totalBytes;
             final int progressTotalFiles = totalFiles;
             for (final RemoteFile file : files) {
@@ -607,7 +607,7 @@ final class ModelDownloadManager {
                 // Frozen per file: progress for this file is its on-disk count added to the bytes
                 // of all files finished before it.
                 final long base = bytesBeforeCurrentFile;
-                final long lastPublish[] = lastPublishNanos;
+                final long lastPublish[] = lastPublishMs;
                 final long[] sw = speedWindowStart;
                 final long[] sb = speedWindowBytes;
                 final long[] sp = speedBytesPerSec;
@@ -617,8 +617,8 @@ final class ModelDownloadManager {
                 // 500,000 bytes in 0.5 s gives 1,000,000 B/s, and blending that with a previous
                 // 2,000,000 gives (12,000,000 + 4,000,000) / 10 = 1,600,000. The first sample is
                 // used as it is.
-                final ProgressCallback progress = delta -> {
-                    final long total = base + delta;
+                final ProgressCallback progress = fileBytes -> {
+                    final long total = base + fileBytes;
                     final long now = SystemClock.uptimeMillis();
                     if (now - lastPublish[0] < 350L) {
                         return;

@@ -120,9 +120,9 @@ public final class ReduceInterruptionsTileService extends TileService {
                 result = getContentResolver().call(HyperSettingsUi.PROVIDER,
                         "get_config", null, null);
             } catch (RuntimeException ignored) {}
-            Bundle immutable = result;
+            Bundle config = result;
             mainHandler.post(() -> {
-                if (immutable != null) applyConfig(immutable);
+                if (config != null) applyConfig(config);
                 else renderTile();
             });
         });

@@ -833,14 +833,14 @@ final class SystemUiGroupText {
                 revealedSummaries.get(state.groupKey())
         );
         revealedSummaries.put(state.groupKey(), revealKey);
-        // hasBoundRow is true only when the group is shown and animators are enabled.
-        boolean hasBoundRow = group.isShown() && ValueAnimator.areAnimatorsEnabled();
-        boolean nextPendingWash = firstRevealForVersion && hasBoundRow;
+        // canAnimate is true only when the group is shown and animators are enabled.
+        boolean canAnimate = group.isShown() && ValueAnimator.areAnimatorsEnabled();
+        boolean washNow = firstRevealForVersion && canAnimate;
         // Three cases: a first reveal that can animate now plays immediately; a first reveal while
         // hidden with animators on is deferred through pendingWashToken; a repeat reveal drops any
         // pending wash for a different key. A first reveal with animators off leaves the token as
         // it was.
-        if (nextPendingWash) {
+        if (washNow) {
             overlay.pendingWashToken = null;
         } else if (firstRevealForVersion && ValueAnimator.areAnimatorsEnabled()) {
             overlay.pendingWashToken = revealKey;
@@ -852,7 +852,7 @@ final class SystemUiGroupText {
         syncStyleAndText(group, overlay, firstSlot, state.summaryText(), MAX_ADAPTIVE_LINES);
         // The listener fades the covered single lines as the wash advances; it is applied once
         // straight away so they start at progress 0 rather than waiting for the first frame.
-        if (nextPendingWash) {
+        if (washNow) {
             overlay.view.setWashProgressListener(progress ->
                     applyHybridWashAlpha(group, progress)
             );
@@ -1187,13 +1187,13 @@ final class SystemUiGroupText {
      */
     private void syncRevisitVisibility(ViewGroup group, OverlayState overlay) {
         // Counts as on screen only while collapsed content is shown and the container is shown.
-        boolean arrivingOnScreen = overlay.showingCollapsedContent
+        boolean onScreen = overlay.showingCollapsedContent
                 && group.isShown();
         // Thinking animations simply follow on-screen state; the revisit glint applies only to
         // summaries.
         if (overlay.mode == Mode.THINKING) {
-            overlay.view.setThinkingVisible(arrivingOnScreen);
-            overlay.wasVisibleOnScreen = arrivingOnScreen;
+            overlay.view.setThinkingVisible(onScreen);
+            overlay.wasVisibleOnScreen = onScreen;
             return;
         }
         if (overlay.mode != Mode.SUMMARY) {
@@ -1201,7 +1201,7 @@ final class SystemUiGroupText {
         }
         // Leaving the screen records the time once, on the visible-to-hidden edge, and cancels
         // running visuals when the group is no longer shown.
-        if (!arrivingOnScreen) {
+        if (!onScreen) {
             if (overlay.wasVisibleOnScreen) {
                 overlay.wasVisibleOnScreen = false;
                 overlay.lastHiddenUptimeMs = SystemClock.uptimeMillis();

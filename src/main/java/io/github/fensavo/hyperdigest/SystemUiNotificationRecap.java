@@ -603,11 +603,11 @@ final class SystemUiNotificationRecap {
         // Revisit glint rule, for example: a row hidden at 10000 ms and shown again at 10300 ms
         // has been away 300 ms, which is under 450 ms, so it gets no glint. lastHiddenUptimeMs of
         // 0 means the row was never hidden, which also gives no glint.
-        boolean hiddenRecentlyEnough = state.lastHiddenUptimeMs > 0L
+        boolean afterHiddenGap = state.lastHiddenUptimeMs > 0L
                 && nowUptime - state.lastHiddenUptimeMs >= REVISIT_HIDDEN_DEBOUNCE_MS;
         boolean cooledDown = nowUptime - state.lastRevisitGlintMs
                 >= REVISIT_GLINT_COOLDOWN_MS;
-        if (hiddenRecentlyEnough && cooledDown) {
+        if (afterHiddenGap && cooledDown) {
             state.lastRevisitGlintMs = nowUptime;
             state.startVisibleSlotBadgeGlint(550L, 0.72f);
         }

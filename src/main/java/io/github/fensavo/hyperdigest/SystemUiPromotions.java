@@ -133,7 +133,7 @@ final class SystemUiPromotions {
                 NOTIFICATION + "collection.ShadeListBuilder");
         Class<?> entryType = classLoader.loadClass(
                 NOTIFICATION + "collection.NotificationEntry");
-        Class<?> gatekeeper = classLoader.loadClass(
+        Class<?> foldController = classLoader.loadClass(
                 NOTIFICATION + "history.FoldNotifControllerImpl");
         Class<?> notificationManager = classLoader.loadClass(
                 NOTIFICATION + "history.FoldNotifManagerImpl");
@@ -152,14 +152,14 @@ final class SystemUiPromotions {
         Object active = SystemUiPrioritySection.requireField(states, "NOT_DISMISSED").get(null);
         Field preGroup = SystemUiPrioritySection.requireField(listBuilder, "mNotifPreGroupFilters");
         Field finalize = SystemUiPrioritySection.requireField(listBuilder, "mNotifFinalizeFilters");
-        Field applicationContext = SystemUiPrioritySection.requireField(gatekeeper, "context");
-        Field promotionManager = SystemUiPrioritySection.requireField(gatekeeper, "foldNotifManagerImpl");
-        Field controllerBackground = SystemUiPrioritySection.requireField(gatekeeper, "bgHandler");
-        Field controllerTracker = SystemUiPrioritySection.requireField(gatekeeper, "userTracker");
-        Field delegate = SystemUiPrioritySection.requireField(gatekeeper, "mNm$delegate");
-        Field size = SystemUiPrioritySection.requireField(gatekeeper, "iconSize");
-        Field margin = SystemUiPrioritySection.requireField(gatekeeper, "iconMargin");
-        Field materials = SystemUiPrioritySection.requireField(gatekeeper, "materialStateInteractor");
+        Field applicationContext = SystemUiPrioritySection.requireField(foldController, "context");
+        Field promotionManager = SystemUiPrioritySection.requireField(foldController, "foldNotifManagerImpl");
+        Field controllerBackground = SystemUiPrioritySection.requireField(foldController, "bgHandler");
+        Field controllerTracker = SystemUiPrioritySection.requireField(foldController, "userTracker");
+        Field delegate = SystemUiPrioritySection.requireField(foldController, "mNm$delegate");
+        Field size = SystemUiPrioritySection.requireField(foldController, "iconSize");
+        Field margin = SystemUiPrioritySection.requireField(foldController, "iconMargin");
+        Field materials = SystemUiPrioritySection.requireField(foldController, "materialStateInteractor");
         Method glass = SystemUiPrioritySection.requireMethod(
                 materials.getType(), "isGlassMaterialType");
         Class<?> tracker = classLoader.loadClass(
@@ -176,10 +176,10 @@ final class SystemUiPromotions {
                 int.class, Notification.class, UserHandle.class);
         Method remove = SystemUiPrioritySection.requireMethod(NotificationManager.class, "cancelAsUser", String.class,
                 int.class, UserHandle.class);
-        Method click = SystemUiPrioritySection.requireMethod(row, "getEntry");
-        Method included = SystemUiPrioritySection.requireMethod(filter, "shouldFilterOut",
+        Method getEntry = SystemUiPrioritySection.requireMethod(row, "getEntry");
+        Method shouldFilterOut = SystemUiPrioritySection.requireMethod(filter, "shouldFilterOut",
                 entryType, long.class);
-        Method assemble = SystemUiPrioritySection.requireMethod(listBuilder, "filterNotifs",
+        Method filterNotifs = SystemUiPrioritySection.requireMethod(listBuilder, "filterNotifs",
                 Collection.class, List.class, List.class);
         Method settingsClick = SystemUiPrioritySection.requireMethod(
                 classLoader.loadClass(NOTIFICATION + "NotificationClicker"),
@@ -217,9 +217,9 @@ final class SystemUiPromotions {
         this.notifyAsUser = publish;
         this.cancelAsUser = remove;
         // Every constructor is hooked so whichever one runs, the controller and its context,
-        // manager, user tracker and background handler are captured after it returns; the assemble
+        // manager, user tracker and background handler are captured after it returns; the filterNotifs
         // hook does nothing until controller is set.
-        for (Constructor<?> constructor : gatekeeper.getDeclaredConstructors()) {
+        for (Constructor<?> constructor : foldController.getDeclaredConstructors()) {
             module.hook(constructor).intercept(chain -> {
                 Object result = chain.proceed();
                 controller = chain.getThisObject();
@@ -236,7 +236,7 @@ final class SystemUiPromotions {
         // attributed to the entrance.
         module.hook(settingsClick).intercept(chain -> {
             Object view = chain.getArg(0);
-            Object notification = row.isInstance(view) ? click.invoke(view) : null;
+            Object notification = row.isInstance(view) ? getEntry.invoke(view) : null;
             openingEntrance = notification != null
                     && isEntrance((StatusBarNotification) rawNotification.get(notification));
             try {
@@ -272,7 +272,7 @@ final class SystemUiPromotions {
         // For the appended instance the decision comes from filterItem. For SystemUI's own fold
         // filter, marked promotions are removed while the native fold is shown outside detail, and
         // kept otherwise so the appended filter decides them.
-        module.hook(included).intercept(chain -> {
+        module.hook(shouldFilterOut).intercept(chain -> {
             StatusBarNotification status = (StatusBarNotification) rawNotification.get(
                     chain.getArg(0));
             if (chain.getThisObject() == promotionFilter) {
@@ -299,7 +299,7 @@ final class SystemUiPromotions {
         // filterNotifs runs once per filter stage; comparing the list argument by identity with
         // the builder's pre-group and finalize lists tells the stages apart. A failure while
         // scanning clears relevant, so the finalize stage then runs unmodified.
-        module.hook(assemble).setPriority(Integer.MIN_VALUE).intercept(chain -> {
+        module.hook(filterNotifs).setPriority(Integer.MIN_VALUE).intercept(chain -> {
             if (controller == null) {
                 return chain.proceed();
             }
@@ -385,7 +385,7 @@ final class SystemUiPromotions {
     }
 
     /**
-     * Posted to the main looper. It does nothing until the assemble hook has captured a list
+     * Posted to the main looper. It does nothing until the filterNotifs hook has captured a list
      * builder, and a reflective failure is only logged.
      */
     private void requestRebuild() {

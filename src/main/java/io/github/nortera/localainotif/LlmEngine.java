@@ -11,16 +11,16 @@ public final class LlmEngine {
      */
     private LlmEngine() {}
 
-    public static native long nativeCreate(byte[] modelData,
-                                           byte[] tokenizerData,
-                                           byte[] configData,
-                                           boolean useHexagon);
+    public static native long nativeCreate(byte[] configPath,
+                                           byte[] backend,
+                                           byte[] config,
+                                           boolean npuBody);
 
     public static native byte[] nativeGenerate(long handle,
-                                               byte[] prompt,
-                                               byte[] stopSuffixes,
+                                               byte[] systemPrompt,
+                                               byte[] userPrompt,
                                                int maxTokens,
-                                               int backendFlag);
+                                               int itemCount);
 
     public static native void nativeDestroy(long handle);
 

@@ -64,7 +64,7 @@ public class RemoteApiTest {
         Bundle saved = call("set_api_config", api);
         assertEquals(saved.toString(), "0", saved.getString("status"));
         Bundle engine = new Bundle();
-        engine.putString("inference_engine", Config.INFERENCE_BACKEND_REMOTE);
+        engine.putString("inference_engine", Config.INFERENCE_ENGINE_REMOTE);
         assertEquals("0", call("set_config", engine).getString("status"));
     }
 
