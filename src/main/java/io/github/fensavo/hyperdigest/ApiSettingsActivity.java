@@ -303,7 +303,7 @@ public final class ApiSettingsActivity extends Activity {
                 toast("请输入 64–2048 之间的数值");
                 return;
             }
-            if (number < 64 || number > 2048) {
+            if (number < 64 || number > Config.API_MAX_TOKENS_LIMIT) {
                 toast("请输入 64–2048 之间的数值");
                 return;
             }
@@ -463,10 +463,10 @@ public final class ApiSettingsActivity extends Activity {
             String prompt = config.getString(K_PROMPT, "");
             promptRow.value.setText(prompt.trim().isEmpty() ? "内置" : "已自定义");
         }
-        if (maxRow != null) maxRow.value.setText(String.valueOf(config.getInt(K_MAX, 256)));
+        if (maxRow != null) maxRow.value.setText(String.valueOf(config.getInt(K_MAX, Config.DEFAULT_API_MAX_TOKENS)));
         if (tempRow != null) {
             tempRow.value.setText(String.format(Locale.ROOT, "%.1f",
-                    config.getFloat(K_TEMP, 0.3f)));
+                    config.getFloat(K_TEMP, Config.DEFAULT_API_TEMPERATURE)));
         }
         if (keyRow != null) {
             keyRow.value.setText(config.getBoolean(K_KEY_SET, false) ? "已设置" : "未设置");

@@ -222,7 +222,8 @@ final class DiagnosticLog {
             // level prefix; it is written to the file only, never to the ring.
             final String header = formatLine(Log.INFO, "LocalAiNotif",
                     "--- Session started: process=" + sProcessName + " pid=" + safePid()
-                            + " version=v2.6.0 (55) ---", null);
+                            + " version=v" + Config.MODULE_VERSION_NAME
+                            + " (" + Config.MODULE_VERSION_CODE + ") ---", null);
             sFileExecutor.execute(() -> appendToFileLocked(parentDir, dirName, header));
         }
     }

@@ -638,8 +638,8 @@ public final class InferenceProvider extends ContentProvider {
         reply.putString("api_url", sp.getString("api_url", ""));
         reply.putString("api_model", sp.getString("api_model", ""));
         reply.putString("api_prompt", sp.getString("api_prompt", ""));
-        reply.putInt("api_max_tokens", sp.getInt("api_max_tokens", 256));
-        reply.putFloat("api_temperature", sp.getFloat("api_temperature", 0.3F));
+        reply.putInt("api_max_tokens", sp.getInt("api_max_tokens", Config.DEFAULT_API_MAX_TOKENS));
+        reply.putFloat("api_temperature", sp.getFloat("api_temperature", Config.DEFAULT_API_TEMPERATURE));
         reply.putBoolean("api_no_think", sp.getBoolean("api_no_think", true));
         reply.putString("inference_engine", readInferenceEngine());
         reply.putBoolean("api_key_set",
@@ -670,10 +670,10 @@ public final class InferenceProvider extends ContentProvider {
             : sp.getString("api_prompt", "");
         int maxTokens = in.containsKey("api_max_tokens")
             ? in.getInt("api_max_tokens")
-            : sp.getInt("api_max_tokens", 256);
+            : sp.getInt("api_max_tokens", Config.DEFAULT_API_MAX_TOKENS);
         float temperature = in.containsKey("api_temperature")
             ? in.getFloat("api_temperature")
-            : sp.getFloat("api_temperature", 0.3F);
+            : sp.getFloat("api_temperature", Config.DEFAULT_API_TEMPERATURE);
         boolean noThink = in.containsKey("api_no_think")
             ? in.getBoolean("api_no_think")
             : sp.getBoolean("api_no_think", true);
@@ -687,7 +687,7 @@ public final class InferenceProvider extends ContentProvider {
         }
         // Accepted ranges: 64 to 2048 tokens and a finite temperature from 0 to 2; any violation
         // rejects the whole save.
-        if (maxTokens < 64 || maxTokens > 2048) {
+        if (maxTokens < 64 || maxTokens > Config.API_MAX_TOKENS_LIMIT) {
             return error("invalid token limit");
         }
         if (Float.isNaN(temperature) || Float.isInfinite(temperature)
@@ -830,14 +830,14 @@ public final class InferenceProvider extends ContentProvider {
         boolean alwaysLoad = mAlwaysLoadModel = sp.getBoolean("always_load_model", true);
         Bundle b = new Bundle();
         b.putBoolean("summarize_screen_on", sp.getBoolean("summarize_screen_on", true));
-        b.putInt("notification_threshold", sp.getInt("notification_threshold", 1));
-        b.putInt("wait_seconds", sp.getInt("wait_seconds", 0));
-        b.putInt("min_length", sp.getInt("min_length", 15));
+        b.putInt("notification_threshold", sp.getInt("notification_threshold", Config.DEFAULT_NOTIFICATION_THRESHOLD));
+        b.putInt("wait_seconds", sp.getInt("wait_seconds", Config.DEFAULT_WAIT_SECONDS));
+        b.putInt("min_length", sp.getInt("min_length", Config.DEFAULT_MIN_LENGTH));
         b.putBoolean("group_summary", sp.getBoolean("group_summary", true));
         b.putBoolean("notification_recap", sp.getBoolean("notification_recap", false));
         b.putBoolean("recap_screen_on", sp.getBoolean("recap_screen_on", true));
         b.putInt("recap_min_length", Config.sanitizeRecapMinLength(
-                sp.getInt("recap_min_length", 80)));
+                sp.getInt("recap_min_length", Config.DEFAULT_RECAP_MIN_LENGTH)));
         b.putBoolean("classify_enabled", sp.getBoolean("classify_enabled", true));
         b.putBoolean("priority_enabled", sp.getBoolean("priority_enabled", true));
         b.putBoolean("promotion_filter", sp.getBoolean("promotion_filter", false));
@@ -1754,8 +1754,8 @@ public final class InferenceProvider extends ContentProvider {
         return new ApiRequest(new SummaryApiClient.Settings(
                 sp.getString("api_url", ""), sp.getString("api_model", ""),
                 sp.getString("api_prompt", ""),
-                sp.getInt("api_max_tokens", 256),
-                sp.getFloat("api_temperature", 0.3F),
+                sp.getInt("api_max_tokens", Config.DEFAULT_API_MAX_TOKENS),
+                sp.getFloat("api_temperature", Config.DEFAULT_API_TEMPERATURE),
                 sp.getBoolean("api_no_think", true)),
                 sp.getString("api_key_encrypted", ""),
                 sp.getLong("summary_revision", 0L));
@@ -1846,7 +1846,7 @@ public final class InferenceProvider extends ContentProvider {
         String body = in.getString("body", "");
         SharedPreferences prefs = getContext().getSharedPreferences("localai_notif_prefs", Context.MODE_PRIVATE);
         int minimum = Config.sanitizeRecapMinLength(prefs.getInt(
-                "recap_min_length", 80));
+                "recap_min_length", Config.DEFAULT_RECAP_MIN_LENGTH));
         if (in.containsKey("min_length")) {
             minimum = Config.sanitizeRecapMinLength(in.getInt("min_length", minimum));
         }

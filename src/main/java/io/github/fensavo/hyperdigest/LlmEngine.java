@@ -92,8 +92,8 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
      */
     private static final long[] AUTO_NPU_COOLDOWN_MS = {60_000, 180_000, 600_000, 900_000};
     /**
-     * Each key is followed by a backend name. Only the stored value 55 counts as tripped, and any
-     * other value or a missing key counts as clear.
+     * Each key is followed by a backend name. Only the module's version code counts as tripped,
+     * and any other value or a missing key counts as clear.
      */
     private static final String PREF_TRIPPED_PREFIX = "tripped_backend_ver_";
     private static final String PREF_TRIPPED_REASON_PREFIX = "tripped_backend_reason_";
@@ -103,9 +103,9 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
     // loads of the same pair skip the probe.
     private static final String PREF_PROBE_OK_PREFIX = "probe_ok_";
     /**
-     * Stores 55 once a Hexagon probe or Hexagon generation has succeeded. While it is set, the
-     * cooldown ladder never escalates to the per-boot pause. clearAllTrippedBackends keeps this
-     * key.
+     * Stores the module's version code once a Hexagon probe or Hexagon generation has succeeded.
+     * While it is set, the cooldown ladder never escalates to the per-boot pause.
+     * clearAllTrippedBackends keeps this key.
      */
     private static final String PREF_HEXAGON_EVER_OK = "hexagon_ever_ok_ver";
     /**
@@ -546,7 +546,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
                     ? detectHexagonArch(mContext) : 0;
             // The output check applies when the arch is 0x75, or when a body-graph load runs on an
             // arch outside the auto-verified set, which only forced mode reaches.
-            boolean checkOutput = hexagonArch == 0x75
+            boolean checkOutput = hexagonArch == Config.HEXAGON_ARCH_V75
                     || (npuBodyHere && mContext != null && !isHexagonAutoVerified(hexagonArch));
             if (checkOutput) {
                 // Output-checked builds scope the probe marker to this APK
@@ -941,7 +941,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
         SharedPreferences preferences = appContext.getSharedPreferences(
                 "localai_notif_prefs", Context.MODE_PRIVATE);
         // Only an active Hexagon trip can produce a cooldown.
-        if (preferences.getInt(PREF_TRIPPED_PREFIX + "hexagon", 0) != 55) {
+        if (preferences.getInt(PREF_TRIPPED_PREFIX + "hexagon", 0) != Config.MODULE_VERSION_CODE) {
             return 0;
         }
         // An invalid-output trip gives -1 only while the same APK is installed. After a reinstall
@@ -1009,7 +1009,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
         }
         SharedPreferences preferences = appContext.getSharedPreferences(
                 "localai_notif_prefs", Context.MODE_PRIVATE);
-        if (preferences.getInt(PREF_TRIPPED_PREFIX + backend, 0) != 55) {
+        if (preferences.getInt(PREF_TRIPPED_PREFIX + backend, 0) != Config.MODULE_VERSION_CODE) {
             return false;
         }
         // The invalid-output reason is scoped to the APK path recorded when it tripped.
@@ -1062,7 +1062,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
         SharedPreferences.Editor editor = appContext.getSharedPreferences(
                 "localai_notif_prefs", Context.MODE_PRIVATE)
                 .edit()
-                .putInt(PREF_TRIPPED_PREFIX + backend, 55)
+                .putInt(PREF_TRIPPED_PREFIX + backend, Config.MODULE_VERSION_CODE)
                 .putString(PREF_TRIPPED_REASON_PREFIX + backend, reason != null ? reason : "timeout");
         // The current APK path is recorded so the trip can lapse after a reinstall.
         if ("hexagon".equals(backend)
@@ -1092,14 +1092,14 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
         // An NPU that has worked before is never paused for the boot. It keeps cycling at the
         // longest cooldown.
         boolean everWorked = preferences.getInt(PREF_HEXAGON_EVER_OK, 0)
-                == 55;
+                == Config.MODULE_VERSION_CODE;
         String tripReason = reason != null ? reason : "timeout";
         SharedPreferences.Editor editor = preferences.edit();
         // The per-backend timeout and crash counters are dropped so the next timeout starts
         // counting from 1 again.
         removeBackendStrikeKeys(preferences, editor, "hexagon");
         editor.putInt(PREF_TRIPPED_PREFIX + "hexagon",
-                        55)
+                        Config.MODULE_VERSION_CODE)
                 .putString(PREF_TRIPPED_REASON_PREFIX + "hexagon",
                         tripReason)
                 .putInt(PREF_AUTO_NPU_COOLDOWN_BOOT, bootId)
@@ -1144,7 +1144,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
         // The invalid-output APK key and the cooldown boot key are not part of this check. When
         // they exist on their own they are not cleared here.
         boolean neverRecorded = preferences.getInt(PREF_HEXAGON_EVER_OK, 0)
-                != 55;
+                != Config.MODULE_VERSION_CODE;
         boolean noState = !preferences.contains(PREF_TRIPPED_PREFIX + "hexagon")
                 && !preferences.contains(PREF_AUTO_NPU_COOLDOWN_UNTIL)
                 && !preferences.contains(PREF_AUTO_NPU_RECOVERY_CYCLES)
@@ -1153,7 +1153,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
         // Clears every Hexagon trip, cooldown, cycle and counter key, and sets the success marker.
         if (neverRecorded || !noState) {
             SharedPreferences.Editor editor = preferences.edit()
-                    .putInt(PREF_HEXAGON_EVER_OK, 55)
+                    .putInt(PREF_HEXAGON_EVER_OK, Config.MODULE_VERSION_CODE)
                     .remove(PREF_TRIPPED_PREFIX + "hexagon")
                     .remove(PREF_TRIPPED_REASON_PREFIX + "hexagon");
             editor.remove(PREF_HEXAGON_INVALID_OUTPUT_APK)
@@ -1393,14 +1393,14 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
     }
 
     /**
-     * The key is "probe_ok_" plus the backend, an underscore and the cache key. Only the value 55
-     * counts as passed.
+     * The key is "probe_ok_" plus the backend, an underscore and the cache key. Only the module's
+     * version code counts as passed.
      */
     private static boolean hasPassedSmokeProbe(Context appContext, String backend, String modelKey) {
         SharedPreferences preferences = appContext.getSharedPreferences(
                 "localai_notif_prefs", Context.MODE_PRIVATE);
         String key = PREF_PROBE_OK_PREFIX + backend + "_" + modelKey;
-        return preferences.getInt(key, 0) == 55;
+        return preferences.getInt(key, 0) == Config.MODULE_VERSION_CODE;
     }
 
     // Returns true when the probe for this (backend, model) may be run.
@@ -1456,9 +1456,9 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
                 "localai_notif_prefs", Context.MODE_PRIVATE);
         String crashCountKey = PREF_PROBE_CRASH_PREFIX + backend + "_55_" + modelKey;
         String key = PREF_PROBE_OK_PREFIX + backend + "_" + modelKey;
-        SharedPreferences.Editor editor = preferences.edit().remove(crashCountKey).putInt(key, 55);
+        SharedPreferences.Editor editor = preferences.edit().remove(crashCountKey).putInt(key, Config.MODULE_VERSION_CODE);
         if ("hexagon".equals(backend)) {
-            editor.putInt(PREF_HEXAGON_EVER_OK, 55);
+            editor.putInt(PREF_HEXAGON_EVER_OK, Config.MODULE_VERSION_CODE);
         }
         editor.commit();
     }
@@ -1571,7 +1571,7 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
                 // Every value is read before any text is written, so the line order does not
                 // affect what is read.
                 boolean everOk = preferences.getInt(PREF_HEXAGON_EVER_OK, 0)
-                        == 55;
+                        == Config.MODULE_VERSION_CODE;
                 boolean hexTripped = isBackendTripped(appContext, "hexagon");
                 String hexReason = hexTripped
                         ? getTrippedReason(appContext, "hexagon") : "";

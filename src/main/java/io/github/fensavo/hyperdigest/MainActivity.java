@@ -124,7 +124,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
      * 80, "mnn" and "fusion".
      */
     private String mMnnBackend = "auto";
-    private int mRecapMinLength = 80;
+    private int mRecapMinLength = Config.DEFAULT_RECAP_MIN_LENGTH;
     private ModelDownloadManager mDownloadManager;
     /**
      * These flags make registration idempotent across onStart/onStop pairs. As a result,
@@ -221,8 +221,8 @@ public final class MainActivity extends Activity implements ModelDownloadManager
         // Saved values pass through the Config sanitizers, so an out-of-range int or an unknown
         // engine or glow string is normalised before any row displays it.
         mRecapMinLength = savedInstanceState == null
-                ? 80
-                : Config.sanitizeRecapMinLength(savedInstanceState.getInt(STATE_RECAP_MIN_LENGTH, 80));
+                ? Config.DEFAULT_RECAP_MIN_LENGTH
+                : Config.sanitizeRecapMinLength(savedInstanceState.getInt(STATE_RECAP_MIN_LENGTH, Config.DEFAULT_RECAP_MIN_LENGTH));
         mInferenceEngine = savedInstanceState == null
                 ? "mnn"
                 : Config.sanitizeInferenceEngine(savedInstanceState.getString(
@@ -771,7 +771,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
         for (int option : Config.RECAP_MIN_LENGTH_OPTIONS) {
             // Only the option equal to 80 gets the "(default)" suffix, matching the fallback of 80
             // used in onCreate and applyConfigBundle.
-            String title = option == 80
+            String title = option == Config.DEFAULT_RECAP_MIN_LENGTH
                     ? option + " 字（默认）"
                     : option + " 字";
             items.add(new HyperSettingsUi.ChoiceItem(title));
@@ -1528,7 +1528,7 @@ public final class MainActivity extends Activity implements ModelDownloadManager
                     config.getBoolean("recap_screen_on", true), animateIfChanged);
         }
         if (!mRecapMinLengthBusy) {
-            setRecapMinLengthVisual(config.getInt("recap_min_length", 80));
+            setRecapMinLengthVisual(config.getInt("recap_min_length", Config.DEFAULT_RECAP_MIN_LENGTH));
         }
         boolean priorityEnabled = config.getBoolean("priority_enabled", true);
         boolean groupSummary = config.getBoolean("group_summary", true);
@@ -1633,8 +1633,8 @@ public final class MainActivity extends Activity implements ModelDownloadManager
         // Example: false, 0 and 5 give "screen-off only, any length, wait 5 seconds". A zero wait
         // is omitted.
         boolean summarizeScreenOn = config.getBoolean("summarize_screen_on", true);
-        int minLength = config.getInt("min_length", 15);
-        int waitSeconds = config.getInt("wait_seconds", 0);
+        int minLength = config.getInt("min_length", Config.DEFAULT_MIN_LENGTH);
+        int waitSeconds = config.getInt("wait_seconds", Config.DEFAULT_WAIT_SECONDS);
         StringBuilder subtitle = new StringBuilder();
         subtitle.append(summarizeScreenOn ? "亮屏时生效" : "仅息屏生效");
         if (minLength > 0) {

@@ -805,22 +805,22 @@ final class ModelDownloadManager {
             final String contentRange = conn.getHeaderField("Content-Range");
             // The append is accepted when a range request gets 206, or gets 200 with a
             // Content-Range that starts at the requested offset.
-            boolean serverAppended = code == 206 && appendMode;
-            if (code == 200 && appendMode && contentRange != null
+            boolean serverAppended = code == HttpURLConnection.HTTP_PARTIAL && appendMode;
+            if (code == HttpURLConnection.HTTP_OK && appendMode && contentRange != null
                 && contentRange.startsWith("bytes " + appendFrom + "-")) {
                 serverAppended = true;
             }
             // A plain 200 without Content-Range is taken as the full body and overwrites the .part
             // file. A 200 on a resume with some other Content-Range restarts without Range. Any
             // other status fails.
-            if (!serverAppended && !(code == 200 && contentRange == null)) {
-                if (code == 200 && appendMode) {
+            if (!serverAppended && !(code == HttpURLConnection.HTTP_OK && contentRange == null)) {
+                if (code == HttpURLConnection.HTTP_OK && appendMode) {
                     conn.disconnect();
                     part.delete();
                     conn = openWithRedirects(url, -1L);
                     mCurrentConn = conn;
                     code = conn.getResponseCode();
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         throw new DownloadException("下载源响应异常（HTTP " + code + "），可稍后重试或切换镜像");
                     }
                 } else {
@@ -948,7 +948,7 @@ final class ModelDownloadManager {
         mCurrentConn = conn;
         try {
             final int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new DownloadException("获取模型信息失败（HTTP " + code + "），可切换下载源重试");
             }
             try (InputStream in = new BufferedInputStream(conn.getInputStream());

@@ -281,7 +281,7 @@ public class ModuleMain extends XposedModule {
                     || (n.flags & GroupSummaryData.AI_FLAG) != 0
                     || GroupSummaryData.isMiLinkRelay(sbn)
                     || GroupSummaryData.text(n).length()
-                    < cfg.getInt(Config.KEY_MIN_LENGTH, 15)) {
+                    < cfg.getInt(Config.KEY_MIN_LENGTH, Config.DEFAULT_MIN_LENGTH)) {
                 return;
             }
             synchronized (ready) {

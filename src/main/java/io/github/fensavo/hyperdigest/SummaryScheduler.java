@@ -68,9 +68,9 @@ final class SummaryScheduler extends BroadcastReceiver
         boolean summarizeScreenOn = data.getBoolean(
                 "summarize_screen_on", true);
         int threshold = Math.max(1, data.getInt(
-                "notification_threshold", 1));
+                "notification_threshold", Config.DEFAULT_NOTIFICATION_THRESHOLD));
         // Negative waits clamp to zero; for example, wait_seconds 30 gives 30 000 ms.
-        long wait = Math.max(0L, data.getInt("wait_seconds", 0)) * 1000L;
+        long wait = Math.max(0L, data.getInt("wait_seconds", Config.DEFAULT_WAIT_SECONDS)) * 1000L;
 
         // Nothing ready, or the screen is on while summaries are limited to screen-off.
         alarms.cancel(this);

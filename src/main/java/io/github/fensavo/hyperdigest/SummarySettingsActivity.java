@@ -51,9 +51,9 @@ public final class SummarySettingsActivity extends Activity {
      * ignores taps until then.
      */
     private boolean mScreenOnBusy;
-    private int mWaitSeconds = 0;
-    private int mThreshold = 1;
-    private int mMinLength = 15;
+    private int mWaitSeconds = Config.DEFAULT_WAIT_SECONDS;
+    private int mThreshold = Config.DEFAULT_NOTIFICATION_THRESHOLD;
+    private int mMinLength = Config.DEFAULT_MIN_LENGTH;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -286,9 +286,9 @@ public final class SummarySettingsActivity extends Activity {
      */
     private void applyConfig(Bundle state, boolean animate) {
         mScreenOn = state.getBoolean("summarize_screen_on", true);
-        mWaitSeconds = state.getInt("wait_seconds", 0);
-        mThreshold = state.getInt("notification_threshold", 1);
-        mMinLength = state.getInt("min_length", 15);
+        mWaitSeconds = state.getInt("wait_seconds", Config.DEFAULT_WAIT_SECONDS);
+        mThreshold = state.getInt("notification_threshold", Config.DEFAULT_NOTIFICATION_THRESHOLD);
+        mMinLength = state.getInt("min_length", Config.DEFAULT_MIN_LENGTH);
         if (mScreenOnRow != null) {
             mScreenOnRow.toggle.setChecked(mScreenOn, animate);
         }
