@@ -621,13 +621,12 @@ public final class LlmEngine implements AutoCloseable, TextGenerator {
                     final byte[] nativeBackend = utf8(backend);
                     final byte[] nativeConfig = utf8(config.toString());
                     long startedMs = SystemClock.elapsedRealtime();
-                    final boolean nativeNpuBody = npuBodyHere;
                     // A load timeout wedges the worker and throws NativeWedgedException, which
                     // ends the chain. If the worker thread is interrupted, the null result unboxes
                     // into a NullPointerException that the generic catch counts as a failed
                     // attempt.
                     long handle = runNativeTimed(() -> nativeCreate(
-                            mConfigPath, nativeBackend, nativeConfig, nativeNpuBody),
+                            mConfigPath, nativeBackend, nativeConfig, npuBodyHere),
                             LOAD_TIMEOUT_MS, backend, "create");
                     long createEndedMs = SystemClock.elapsedRealtime();
                     // A 0 handle means the native side refused the load without crashing.

@@ -607,10 +607,6 @@ final class ModelDownloadManager {
                 // Frozen per file: progress for this file is its on-disk count added to the bytes
                 // of all files finished before it.
                 final long base = bytesBeforeCurrentFile;
-                final long lastPublish[] = lastPublishMs;
-                final long[] sw = speedWindowStart;
-                final long[] sb = speedWindowBytes;
-                final long[] sp = speedBytesPerSec;
                 final int currentCompleted = completedFiles;
                 // Publishes at most once per 350 ms. Speed is recomputed only once at least 0.4 s
                 // of data has accumulated, as bytes × 1e9 / elapsed nanoseconds. For example,
@@ -620,21 +616,22 @@ final class ModelDownloadManager {
                 final ProgressCallback progress = fileBytes -> {
                     final long total = base + fileBytes;
                     final long now = SystemClock.uptimeMillis();
-                    if (now - lastPublish[0] < 350L) {
+                    if (now - lastPublishMs[0] < 350L) {
                         return;
                     }
                     final long nowNanos = System.nanoTime();
-                    final long sinceNanos = nowNanos - sw[0];
+                    final long sinceNanos = nowNanos - speedWindowStart[0];
                     if (sinceNanos >= 400_000_000L) {
-                        final long deltaBytes = Math.max(0L, total - sb[0]);
+                        final long deltaBytes = Math.max(0L, total - speedWindowBytes[0]);
                         final long instant = (deltaBytes * 1_000_000_000L) / sinceNanos;
-                        sp[0] = sp[0] == 0L ? instant : (sp[0] * 6L + instant * 4L) / 10L;
-                        sw[0] = nowNanos;
-                        sb[0] = total;
+                        speedBytesPerSec[0] = speedBytesPerSec[0] == 0L ? instant
+                            : (speedBytesPerSec[0] * 6L + instant * 4L) / 10L;
+                        speedWindowStart[0] = nowNanos;
+                        speedWindowBytes[0] = total;
                     }
-                    lastPublish[0] = now;
+                    lastPublishMs[0] = now;
                     updateSnapshot(new Snapshot(spec.id, State.DOWNLOADING, total, progressTotalBytes,
-                        currentCompleted, progressTotalFiles, sp[0], file.path, null, source));
+                        currentCompleted, progressTotalFiles, speedBytesPerSec[0], file.path, null, source));
                 };
                 final long written = downloadSingleFile(spec, source, file, part, progress);
                 // written is the file's total size on disk after this attempt, so a resumed file

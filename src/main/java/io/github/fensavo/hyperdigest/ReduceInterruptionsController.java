@@ -349,7 +349,7 @@ final class ReduceInterruptionsController {
             Method shouldInterceptWhenUnLocked = ModuleMain.findMethod(
                     zenStubImplClass, "shouldInterceptWhenUnLocked", Context.class, boolean.class);
             if (shouldInterceptWhenUnLocked != null) {
-                // Trace: inactive defers to the original. With lockScreenOnly off the answer is
+                // Inactive defers to the original. With lockScreenOnly off the answer is
                 // always true. With it on, an allowed stream (arg 1) is not intercepted, and
                 // otherwise interception follows the lock and screen state.
                 module.hook(shouldInterceptWhenUnLocked).intercept(chain -> {
@@ -489,7 +489,7 @@ final class ReduceInterruptionsController {
                     boolean.class);
             if (shouldMute != null) {
                 module.hook(shouldMute).intercept(chain -> {
-                    // Trace: only a silent-update mute while active is reconsidered. The allowance
+                    // Only a silent-update mute while active is reconsidered. The allowance
                     // is consumed before the breakthrough check, so it is spent even if the record
                     // turns out not to be a breakthrough.
                     int result = (int) chain.proceed();
@@ -1304,7 +1304,7 @@ final class ReduceInterruptionsController {
     }
 
     /**
-     * Trace: a remaining time of 600,000 ms gives now plus 600,000. Zero, a negative value or a
+     * A remaining time of 600,000 ms gives now plus 600,000. Zero, a negative value or a
      * failed lookup gives 0, meaning untimed.
      */
     private long adoptNativeRemainDeadline() {

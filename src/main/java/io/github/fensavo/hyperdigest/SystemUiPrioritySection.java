@@ -1457,9 +1457,8 @@ final class SystemUiPrioritySection {
             final Paint.FontMetrics metrics = textPaint.getFontMetrics();
             final float textHeight = metrics.descent - metrics.ascent;
             final float contentWidth = logoSize + iconTextGap + textPaint.measureText(label);
-            final float text_height = logoSize;
             final float contentHeight = getPaddingTop() + padTop
-                    + Math.max(text_height, textHeight) + padBottom + getPaddingBottom();
+                    + Math.max(logoSize, textHeight) + padBottom + getPaddingBottom();
             setMeasuredDimension(
                     resolveSize(Math.round(contentWidth) + getPaddingLeft() + getPaddingRight(),
                             widthMeasureSpec),
@@ -1474,8 +1473,7 @@ final class SystemUiPrioritySection {
             final float centreY = (getPaddingTop() + padTop
                     + getHeight() - getPaddingBottom() - padBottom) * 0.5f;
             final float left = getPaddingLeft();
-            final float textHeight = logoSize;
-            ReduceInterruptions.drawAppleIntelMono(canvas, left, centreY - textHeight * 0.5f,
+            ReduceInterruptions.drawAppleIntelMono(canvas, left, centreY - logoSize * 0.5f,
                     logoSize, logoPaint, 1.78f, logoPath);
             // A baseline offset by half of ascent plus descent centres the text's glyph box on
             // centreY.
@@ -1797,7 +1795,7 @@ final class SystemUiPrioritySection {
         // untouched.
         module.hook(shouldPromote).intercept(chain -> {
             if (promoters.contains(chain.getThisObject())) {
-                return shouldPromote((Object) chain.getArg(0));
+                return shouldPromote(chain.getArg(0));
             }
             return chain.proceed();
         });
